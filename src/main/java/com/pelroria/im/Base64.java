@@ -1,0 +1,5 @@
+package com.pelroria.im;
+
+public class Base64
+{
+}

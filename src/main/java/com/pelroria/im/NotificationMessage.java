@@ -1,0 +1,10 @@
+package com.pelroria.im;
+
+public interface NotificationMessage
+{
+	String getTitle();
+	
+	CharSequence getText();
+	
+	int getBadgeCount();
+}

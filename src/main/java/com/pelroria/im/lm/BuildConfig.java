@@ -1,0 +1,5 @@
+package com.pelroria.im.lm;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

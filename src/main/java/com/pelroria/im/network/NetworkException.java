@@ -1,0 +1,8 @@
+package com.pelroria.im.network;
+
+public class NetworkException extends Exception {
+	public NetworkException(String message) {
+		super(message);
+	}
+
+}

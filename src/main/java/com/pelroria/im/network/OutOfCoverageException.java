@@ -1,0 +1,8 @@
+package com.pelroria.im.network;
+
+public class OutOfCoverageException extends NetworkException {
+	public OutOfCoverageException(String message) {
+		super(message);
+	}
+
+}
