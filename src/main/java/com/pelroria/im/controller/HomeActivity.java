@@ -1,6 +1,7 @@
 package com.pelroria.im.controller;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -135,6 +136,7 @@ public class HomeActivity extends PelroriaFragmentActivity implements Notifiable
 		ScreenUtils.init(this);
 
 		if (getIntent().getBooleanExtra("auto_start", false)) Server.getInstance().loginAllAccounts();
+		takeSearchTerm(getIntent());
 
 		// find layout
 		layout_2 = (ViewGroup)findViewById(R.id.home_layout);
@@ -757,6 +759,15 @@ public class HomeActivity extends PelroriaFragmentActivity implements Notifiable
     protected void onNewIntent(Intent intent) {
 		if (Log.debugEnabled()) Log.d(TAG, "onNewIntent: " + intent.toString());
     	super.onNewIntent(intent);
+		takeSearchTerm(intent);
+	}
+
+	// the searchable activity: a search (or a suggestion picked) leaves its query for onResume's buddy list search
+	private void takeSearchTerm(Intent intent) {
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+			String query = intent.getStringExtra(SearchManager.QUERY);
+			PelroriaIM.getInstance().setSearchTerm(query != null ? query : intent.getStringExtra(SearchManager.USER_QUERY));
+		}
 	}
 	
 	@Override

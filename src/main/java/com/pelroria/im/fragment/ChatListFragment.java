@@ -291,7 +291,7 @@ public class ChatListFragment extends PelroriaListFragment implements Notifiable
     try {
       PelroriaIM.getInstance().showMessage("Joining Chat Room...");
       UserAccount account = User.getInstance().getAccount(account_key);
-      Server.getInstance().startChatRoom(account, room, null, null, null, new Server.ProgressCallback() {
+      Server.getInstance().joinChatRoom(account, room, server, password, new Server.ProgressCallback() {
         @Override
         public void onTaskCompleted(boolean success, Object data) {
           PelroriaIM.getInstance().cancelShutDownDialog();

@@ -35,6 +35,7 @@ import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.network.NetworkState;
 import com.pelroria.im.network.server.Server;
+import com.pelroria.im.storage.AccountDataSource;
 import com.pelroria.im.preference.Preferences;
 import com.pelroria.im.util.BitmapUtils;
 import com.pelroria.im.util.GUIUtil;
@@ -511,6 +512,7 @@ public class EditAccountFragment extends PelroriaFragment implements View.OnClic
             }
         }
 
+        AccountDataSource.saveAccount(account);
         NotificationCenter.sharedCenter().postNotification(Type.ACCOUNT_DATA_CHANGED, this, account);
 
         listener.accountEdited(false);
@@ -561,15 +563,17 @@ public class EditAccountFragment extends PelroriaFragment implements View.OnClic
     }
 
     private void updateMSNPoP(final MSNPointOfPresence pop) {
-        if (pop != null) {
-            GUIUtil.showOkCancelDialog(null, "Log out of the location \"" + pop.getName() + "\"?", getActivity(), new Runnable() {
+        // a null pop is the "log out other locations" link: every location but this app
+        String question = (pop != null) ? "Log out of the location \"" + pop.getName() + "\"?" : getString(R.string.log_out_other_locations) + "?";
+        {
+            GUIUtil.showOkCancelDialog(null, question, getActivity(), new Runnable() {
                 @Override
                 public void run() {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                if (Server.getInstance().logoutMSNPoP(account, pop.getId())) {
+                                if (Server.getInstance().logoutMSNPoP(account, (pop != null) ? pop.getId() : null)) {
                                     layoutPoP();
                                 }
                             } catch (Exception e) {

@@ -7,12 +7,21 @@ import com.pelroria.im.Notifiable;
 import com.pelroria.im.NotificationCenter;
 import com.pelroria.im.R;
 import com.pelroria.im.controller.HomeActivity;
+import com.pelroria.im.events.AccountPropertyEvent;
+import com.pelroria.im.events.AccountStatusChangeEvent;
+import com.pelroria.im.events.AccountsDisconnectedOnErrorEvent;
+import com.pelroria.im.events.BuddyIconEvent;
+import com.pelroria.im.network.server.EventProcessor;
 import com.pelroria.im.network.server.Server;
+import com.pelroria.im.notification.PelroriaNotification;
 import com.pelroria.im.storage.AccountDataSource;
 import com.pelroria.im.storage.BuddyDataSource;
 import com.pelroria.im.storage.BuddyIconDataSource;
 import com.pelroria.im.storage.ChatDataSource;
+import com.pelroria.im.storage.ChatRoomEventDataSource;
 import com.pelroria.im.storage.ChatRoomInvitationDataSource;
+import com.pelroria.im.storage.MessageDataSource;
+import com.pelroria.im.util.AlertUtils;
 import com.pelroria.im.util.Log;
 import com.pelroria.im.util.ResourceUtils;
 import com.pelroria.im.util.TextUtils;
@@ -32,7 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-public class User {
+public class User implements EventProcessor.Listener {
     
     private static final String LOG_TAG = "User";
 
@@ -938,5 +947,166 @@ public class User {
 		String msg = getInstance().getSingleStatusMessage(onlineAccounts);
 		
         return new StatusRow(mode, msg, msg != null);
+    }
+
+    public void accountConnected(UserAccount account) {
+        if (Log.debugEnabled()) {
+            Log.d(LOG_TAG, "accountConnected: " + account);
+        }
+        if (!account.isOnline()) {
+            Mode mode = account.getLastOnlineMode();
+            account.updateStatus(mode == Mode.MODE_OFFLINE ? Mode.MODE_AVAILABLE : mode, account.getLastOnlineStatusMessage());
+            AccountDataSource.saveAccount(account);
+        }
+        NotificationCenter.sharedCenter().postNotification(Notifiable.Type.ACCOUNT_STATUS_CHANGED, this, account);
+    }
+
+    public void accountDisconnected(UserAccount account) {
+        if (Log.debugEnabled()) {
+            Log.d(LOG_TAG, "accountDisconnected: " + account);
+        }
+        if (account == null) {
+            return;
+        }
+        Server.getInstance().removeLoggedInAccount(account);
+        account.updateStatus(Mode.MODE_OFFLINE, null);
+        AccountDataSource.saveAccount(account);
+        updateBuddyAccountsOnAccountDisconnect(account);
+        disconnectGroupChatsForUserAccountOnDisconnect(account);
+        NotificationCenter.sharedCenter().postNotification(Notifiable.Type.ACCOUNT_STATUS_CHANGED, this, account);
+    }
+
+    public void accountsDisconnected(AccountsDisconnectedOnErrorEvent disconnectedOnErrorEvent) {
+        StringBuilder names = new StringBuilder();
+        for (UserAccount account : disconnectedOnErrorEvent.getAccts()) {
+            if (account.isOnline()) {
+                accountDisconnected(account);
+            } else {
+                NotificationCenter.sharedCenter().postNotification(Notifiable.Type.ACCOUNT_STATUS_CHANGED, this, account);
+            }
+            names.append(names.length() == 0 ? "" : ", ").append(account.getUsernameForDisplay());
+        }
+        String error = disconnectedOnErrorEvent.getException() == null ? null : disconnectedOnErrorEvent.getException().getErrorMessage();
+        if (Log.errorEnabled()) {
+            Log.e(LOG_TAG, "accountsDisconnected: " + names + ", onlogin=" + disconnectedOnErrorEvent.wasOnLogin() + ", error=" + error);
+        }
+        PelroriaIM.getInstance().showError(names + (TextUtils.isEmpty(error) ? "" : ": " + error));
+    }
+
+    public void accountStatusChangesReceived(AccountStatusChangeEvent[] accountStatusEvents) {
+        for (AccountStatusChangeEvent evt : accountStatusEvents) {
+            UserAccount account = evt.getAccount();
+            account.updateStatus(evt.getMode(), evt.getStatusMessage());
+            AccountDataSource.saveAccount(account);
+            NotificationCenter.sharedCenter().postNotification(Notifiable.Type.ACCOUNT_STATUS_CHANGED, this, account);
+        }
+    }
+
+    public void accountPropertyChanged(AccountPropertyEvent accountPropertyEvent) {
+        UserAccount account = accountPropertyEvent.userAccount;
+        account.setProperty(accountPropertyEvent.name, accountPropertyEvent.value);
+        AccountDataSource.saveAccount(account);
+        NotificationCenter.sharedCenter().postNotification(Notifiable.Type.ACCOUNT_DATA_CHANGED, this, account);
+        NotificationCenter.sharedCenter().postNotification(Notifiable.Type.ACCOUNT_DATA_CHANGED, this, Collections.singletonList(account));
+    }
+
+    public void contactChangesReceived(BuddyAccount[] contactUpdates) {
+        List<BuddyAccount> buddies = new ArrayList<BuddyAccount>(contactUpdates.length);
+        for (BuddyAccount contact : contactUpdates) {
+            BuddyAccount buddy = updateBuddyAccountForKey(contact.getKey(), contact, false);
+            buddies.add(buddy);
+            Chat chat = getChatForBuddyAccount(buddy);
+            if (chat != null) {
+                NotificationCenter.sharedCenter().postNotification(Notifiable.Type.BUDDY_STATE_CHANGE, chat, buddy);
+            }
+        }
+        BuddyDataSource.saveBuddies(buddies);
+        NotificationCenter.sharedCenter().postNotification(Notifiable.Type.BUDDY_STATE_CHANGE, this, buddies);
+    }
+
+    public void contactAddEventReceived(BuddyAccount contact, String message) {
+        if (Log.infoEnabled()) {
+            Log.i(LOG_TAG, "contactAddEventReceived: " + contact.getKey() + ", message=" + message);
+        }
+        BuddyDataSource.saveBuddy(updateBuddyAccountForKey(contact.getKey(), contact));
+    }
+
+    public void contactRemoveEventReceived(BuddyAccount contact) {
+        contactRemovedEventReceived(contact);
+    }
+
+    public void contactRemovedEventReceived(BuddyAccount contact) {
+        if (contact.getGroups() != null) {
+            for (String group : contact.getGroups()) {
+                removeBuddyFromGroup(contact, group, false);
+            }
+        }
+        unfiledGroup.removeBuddyAccount(contact);
+        offlineGroup.removeBuddyAccount(contact);
+        allBuddiesGroup.removeBuddyAccount(contact);
+        buddyAcountsTable.remove(contact.getKey());
+        BuddyDataSource.removeBuddy(contact);
+        NotificationCenter.sharedCenter().postNotification(Notifiable.Type.BUDDY_STATE_CHANGE, this, contact);
+    }
+
+    public void buddyIconEventsReceived(BuddyIconEvent[] iconEvents) {
+        for (BuddyIconEvent evt : iconEvents) {
+            Account owner = evt.getOwner();
+            if (evt.isNoIconHash()) {
+                if (evt.isBuddyAccountEvent()) {
+                    BuddyIconDataSource.deleteBuddyIcon((BuddyAccount) owner);
+                } else {
+                    BuddyIconDataSource.deleteAccountIcon((UserAccount) owner);
+                }
+            } else if (evt.hasIconData()) {
+                if (evt.isBuddyAccountEvent()) {
+                    BuddyIconDataSource.saveBuddyIcon((BuddyAccount) owner, evt.getBuddyIconData(), evt.getBuddyIconHash());
+                } else {
+                    BuddyIconDataSource.saveAccountIcon((UserAccount) owner, evt.getBuddyIconData(), evt.getBuddyIconHash());
+                }
+            } else {
+                continue;
+            }
+            ExternalImage.remove(owner.getIconCacheKey());
+            NotificationCenter.sharedCenter().postNotification(evt.isBuddyAccountEvent() ? Notifiable.Type.BUDDY_ICON_CHANGE
+                    : Notifiable.Type.ACCOUNT_ICON_CHANGED, this, owner);
+        }
+    }
+
+    public void instantMessageReceived(InstantMessage msg) {
+        Chat chat = msg.isGroupChatMessage() ? getChatFromRoomAndUserAccountCreateIfNotExists(msg.getRoomName(), msg.getUserAccount())
+                : getChatFromBuddyAccountAndCreateIfNotExists(msg.getBuddyAccount());
+        chat.addMessage(msg);
+        MessageDataSource.saveMessage(msg);
+        ChatDataSource.saveChat(chat);
+        NotificationCenter.sharedCenter().postNotification(Notifiable.Type.CHAT_MESSAGE_POSTED, chat, msg);
+        NotificationCenter.sharedCenter().postNotification(Notifiable.Type.CHAT_UNREAD_MESSAGE_COUNT_CHANGE, this, chat);
+        if (msg.isIncoming()) {
+            if (PelroriaIM.getInstance().isActive()) {
+                AlertUtils.receivedMessageAlert();
+            } else {
+                PelroriaNotification.checkFireNotification(msg);
+            }
+        }
+    }
+
+    public void fileTransferRequestReceived(FileTransferRequest fileTransferRequest) {
+        BuddyAccount buddy = fileTransferRequest.getBuddyAccount();
+        instantMessageReceived(new FileTransfer(buddy.getUserAccount(), fileTransferRequest.getFrom(), fileTransferRequest.getFileName(),
+                fileTransferRequest.getSize(), fileTransferRequest.getTransferToken(), fileTransferRequest.getMessage()));
+    }
+
+    public void chatRoomInviteReceived(ChatRoomInvite inv) {
+        inv.setInvitationState(ChatRoomInvite.InvitationState.INVITATION_UNANSWERED);
+    }
+
+    public void chatRoomEventReceived(ChatRoomEvent eve) {
+        GroupChat chat = (GroupChat) getChatFromRoomAndUserAccountCreateIfNotExists(eve.getRoomName(), eve.getUserAccount());
+        eve.setChatDatabaseId(chat.getDatabaseId());
+        ChatRoomEventDataSource.saveEvent(eve);
+        for (ChatRoomEventItemDerived item : chat.addChatRoomEvent(eve)) {
+            NotificationCenter.sharedCenter().postNotification(Notifiable.Type.CHAT_ROOM_EVENT, chat, item);
+        }
+        NotificationCenter.sharedCenter().postNotification(Notifiable.Type.CHAT_ROOM_STATE_CHANGE, chat);
     }
 }

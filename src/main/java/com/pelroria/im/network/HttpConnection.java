@@ -43,7 +43,7 @@ public class HttpConnection {
 				}
 			}
 
-			Packet response = new Packet(responseCode, hdrMap, content);
+			Packet response = new Packet(responseCode, (HashMap<String, String>) hdrMap, content);
 
 			return response;
 		} finally {

@@ -25,10 +25,11 @@ public class PelroriaReceiver extends BroadcastReceiver {
 	public void onDeviceBootUp(Context context) {
 		Intent intent = new Intent(context, HomeActivity.class);
 		intent.putExtra("auto_start", true); // auto start
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (Preferences.autoStart()) {
 			if (Log.infoEnabled())
 				Log.i("PelroriaReceiver", "auto start");
-			context.startService(intent);
+			context.startActivity(intent);
 		} else {
 			if (Log.infoEnabled())
 				Log.i("PelroriaReceiver", "no auto start");

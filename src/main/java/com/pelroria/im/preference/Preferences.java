@@ -153,7 +153,7 @@ public class Preferences implements Constants
      */
     public static boolean useAutoAway()
     {
-        return getAutoAwayMinutes().equals("0");
+        return !getAutoAwayMinutes().equals("0");
     }
 
     /**
@@ -179,7 +179,7 @@ public class Preferences implements Constants
         if (PelroriaIM.isFacebookApp())
             return null;
         else
-            return getSharedPreferences().getString(PREF_AUTO_AWAY, "Away");
+            return getSharedPreferences().getString(PREF_AUTO_AWAY_MSG, "Away");
     }
 
     /**

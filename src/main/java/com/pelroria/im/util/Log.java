@@ -79,6 +79,36 @@ public class Log {
 		add("E", tag, msg, t);
 	}
 
+	// the app also logs with no tag, with a class for the tag, and with a Throwable for the message
+
+	public static void v(Class<?> cls, String msg) {
+		v(cls.getSimpleName(), msg);
+	}
+
+	public static void d(String msg) {
+		d("Log", msg);
+	}
+
+	public static void w(String msg) {
+		w("Log", msg);
+	}
+
+	public static void e(String msg) {
+		e("Log", msg);
+	}
+
+	public static void e(String tag, Throwable t) {
+		e(tag, String.valueOf(t), t);
+	}
+
+	public static void e(Class<?> cls, String msg) {
+		e(cls.getSimpleName(), msg);
+	}
+
+	public static void e(Class<?> cls, String msg, Throwable t) {
+		e(cls.getSimpleName(), msg, t);
+	}
+
 	private static void add(String level, String tag, String msg, Throwable t) {
 		String line;
 		synchronized (format) {

@@ -315,7 +315,7 @@ public class EventProcessor implements Runnable, XmlConstants {
                     if ( Log.debugEnabled() ) Log.d("EventProcessor", "info, name=" + name + ", value=" + value);
                     addEvent(new String[] {name, value});
                 } else if ( "s".equals(tagName) ) {
-                    ArrayList<AccountStatusChangeEvent> statusChangeEvents = ParserUtils.readAccountStatusChange(parser);
+                    AccountStatusChangeEvent statusChangeEvents = ParserUtils.readAccountStatusChange(parser);
                     fireAccountStatusChangesReceived(statusChangeEvents);
                 } else if ( "e".equals(tagName) ) {
                     parser.nextText();

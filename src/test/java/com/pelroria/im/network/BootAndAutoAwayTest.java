@@ -1,0 +1,77 @@
+package com.pelroria.im.network;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.pelroria.im.Constants;
+import com.pelroria.im.controller.HomeActivity;
+import com.pelroria.im.gateway.Gateway;
+import com.pelroria.im.model.User;
+import com.pelroria.im.network.server.Server;
+import com.pelroria.im.preference.Preferences;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootAndAutoAwayTest {
+	@After
+	public void tearDown() {
+		Server.getInstance().stopServer(null);
+		Gateway.stop();
+	}
+
+	@Test
+	public void bootWithAutoStartOpensHomeWhichSignsOn() throws Exception {
+		Gateway.start();
+		User.getInstance().getOrCreateAccount("msn:alice@example.com").setPassword("secret");
+		Preferences.getSharedPreferences().edit().putBoolean(Constants.PREF_AUTOSTART, true).commit();
+		Application app = RuntimeEnvironment.getApplication();
+		new PelroriaReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+		assertTrue(started.getBooleanExtra("auto_start", false));
+		Robolectric.buildActivity(HomeActivity.class, started).setup();
+		for (int i = 0; i < 500 && !Server.getInstance().isLoggedIn(); i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(Server.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void firstListenCarriesAutoAwayMinutesAndMessage() throws Exception {
+		Preferences.getSharedPreferences().edit().putString(Constants.PREF_AUTO_AWAY, "10")
+				.putString(Constants.PREF_AUTO_AWAY_MSG, "Out to lunch").commit();
+		try (ServerSocket gateway = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Server.getInstance().startSession("127.0.0.1:" + gateway.getLocalPort(), "tok", 1, System.currentTimeMillis() / 1000);
+			Socket socket = gateway.accept();
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			in.readShort(); // "JT"
+			in.readFully(new byte[in.readShort()]);
+			byte[] body = new byte[in.readInt()];
+			in.readFully(body);
+			String params = URLDecoder.decode(Packet.decrypt(body).trim(), "UTF-8");
+			assertTrue(params, params.contains("call=listen"));
+			assertTrue(params, params.contains("autoawayminutes=10"));
+			assertTrue(params, params.contains("autoawaymessage=Out to lunch"));
+			socket.close();
+		}
+	}
+}
