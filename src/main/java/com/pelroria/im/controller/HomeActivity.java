@@ -262,6 +262,7 @@ public class HomeActivity extends PelroriaFragmentActivity implements Notifiable
 		if (!directed && PelroriaIM.getInstance().hasSearchTerm()) {
 			if (Log.debugEnabled()) Log.d(TAG, "onResume, hasSearchTerm");		
 			showBuddyListTab();
+			mgr.executePendingTransactions();	// the buddy list needs its list before it can search it
 			buddyListFragment.doBuddyListSearch(PelroriaIM.getInstance().getSearchTerm());
 			PelroriaIM.getInstance().setSearchTerm(null);
 			directed = true;

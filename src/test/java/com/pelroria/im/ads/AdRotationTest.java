@@ -12,10 +12,12 @@ import com.pelroria.im.controller.HomeActivity;
 import com.pelroria.im.gateway.Gateway;
 import com.pelroria.im.view.AdView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,16 @@ public class AdRotationTest {
 		Gateway.stop();
 	}
 
-	/** pumps the main looper until the ad view shows a view the predicate accepts */
+	/** AdManager is a process singleton: each test starts and leaves it fresh */
+	@Before
+	@After
+	public void resetAdManager() throws Exception {
+		Field instance = AdManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** pumps the main looper until the ad view shows a view of one of the classes */
 	private static View shownAd(AdView adView, Class<?>... classes) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));

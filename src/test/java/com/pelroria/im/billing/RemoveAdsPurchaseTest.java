@@ -19,9 +19,11 @@ import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.network.server.Server;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,15 @@ public class RemoveAdsPurchaseTest {
 	public void tearDown() {
 		Server.getInstance().stopServer(null);
 		Gateway.stop();
+	}
+
+	/** AdManager is a process singleton: each test starts and leaves it fresh */
+	@Before
+	@After
+	public void resetAdManager() throws Exception {
+		Field instance = AdManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.pelroria.im.network.server;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,10 +102,29 @@ public class GatewayTest {
 	}
 
 	@Test
+	public void signOnOpensSessionAndListens() throws Exception {
+		signOn(alice);
+		assertTrue(server.hasSession());
+		assertTrue(server.isConnected());
+		assertTrue(server.isLoggedIn());
+	}
+
+	@Test
+	public void loggingOffEndsSession() throws Exception {
+		signOn(alice);
+		server.logoutAccount(alice);
+		assertEquals(alice, await("accountDisconnected", e -> true));
+		assertFalse(server.hasSession());
+		assertFalse(server.isLoggedIn());
+	}
+
+	@Test
 	public void twoSignedOnAccountsExchangeMessagesBothWays() throws Exception {
-		signOn(alice, bob);
-		send(alice, bob, "hello bob");
-		send(bob, alice, "hello alice");
+		// carol and dave only here: User's buddy table outlives each test's app, with the accounts of earlier sign-ons
+		UserAccount carol = account("msn:carol@example.com", "secret"), dave = account("msn:dave@example.com", "secret");
+		signOn(carol, dave);
+		send(carol, dave, "hello dave");
+		send(dave, carol, "hello carol");
 	}
 
 	@Test
