@@ -46,6 +46,7 @@ import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.model.Wallpaper;
 import com.pelroria.im.network.NetworkState;
+import com.pelroria.im.network.server.EventProcessor;
 import com.pelroria.im.network.server.Server;
 import com.pelroria.im.preference.Preferences;
 import com.pelroria.im.util.PelroriaConfig;
@@ -262,8 +263,8 @@ public class HomeActivity extends PelroriaFragmentActivity implements Notifiable
 		if (!directed && PelroriaIM.getInstance().hasSearchTerm()) {
 			if (Log.debugEnabled()) Log.d(TAG, "onResume, hasSearchTerm");		
 			showBuddyListTab();
-			mgr.executePendingTransactions();	// the buddy list needs its list before it can search it
-			buddyListFragment.doBuddyListSearch(PelroriaIM.getInstance().getSearchTerm());
+			final String term = PelroriaIM.getInstance().getSearchTerm();	// searched once the buddy list is attached and resumed (its onResume clears a search)
+			PelroriaIM.getInstance().getHandler().post(new Runnable() { public void run() { buddyListFragment.doBuddyListSearch(term); } });
 			PelroriaIM.getInstance().setSearchTerm(null);
 			directed = true;
 		}
@@ -747,6 +748,7 @@ public class HomeActivity extends PelroriaFragmentActivity implements Notifiable
 					
 					ChatRoomEvent evt = (ChatRoomEvent)data;
 					User.getInstance().getChatFromRoomAndUserAccountCreateIfNotExists(evt.getRoomName(), evt.getUserAccount());
+					EventProcessor.addEvent(evt);
 				}
 			});
 		}

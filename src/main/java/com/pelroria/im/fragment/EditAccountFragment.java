@@ -545,7 +545,12 @@ public class EditAccountFragment extends PelroriaFragment implements View.OnClic
 
                     if (account.isOnline() && NetworkState.isConnected()) {
                         PelroriaIM.getInstance().showWaitDialog("", "Removing account...");
-                        Server.getInstance().logoutAccount(account, doRemove, new Runnable() {
+                        Server.getInstance().logoutAccount(account, new Runnable() {
+                            @Override
+                            public void run() {
+                                PelroriaIM.getInstance().runOnUiThread(doRemove);     // after the disconnect event, on the UI thread
+                            }
+                        }, new Runnable() {
                             @Override
                             public void run() {
                                 PelroriaIM.getInstance().cancelWaitDialog();

@@ -970,7 +970,7 @@ public class User implements EventProcessor.Listener {
         }
         Server.getInstance().removeLoggedInAccount(account);
         account.updateStatus(Mode.MODE_OFFLINE, null);
-        AccountDataSource.saveAccount(account);
+        if (hasAccount(account.getKey())) AccountDataSource.saveAccount(account);     // not one removed while logging out
         updateBuddyAccountsOnAccountDisconnect(account);
         disconnectGroupChatsForUserAccountOnDisconnect(account);
         NotificationCenter.sharedCenter().postNotification(Notifiable.Type.ACCOUNT_STATUS_CHANGED, this, account);

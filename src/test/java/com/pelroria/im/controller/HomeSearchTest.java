@@ -39,10 +39,9 @@ public class HomeSearchTest {
 			User.getInstance().updateBuddyAccountForKey(b.getKey(), b);
 		}
 
-		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bob"));
-		System.out.println("DBG term=" + com.pelroria.im.PelroriaIM.getInstance().getSearchTerm() + " active=" + controller.get().isActive() + " frags=" + controller.get().getSupportFragmentManager().getFragments());
+		// singleTop, as Android delivers a search to the activity in front: paused, onNewIntent, resumed
+		controller.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bob")).resume();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-		System.out.println("DBG texts=" + com.pelroria.im.lm.AppHost.visibleTexts(controller.get()));
 		ListAdapter list = ((ListView) controller.get().findViewById(android.R.id.list)).getAdapter();
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++) {

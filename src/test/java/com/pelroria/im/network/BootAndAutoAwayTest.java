@@ -9,11 +9,15 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.pelroria.im.Constants;
+import com.pelroria.im.Notifiable;
+import com.pelroria.im.NotificationCenter;
+import com.pelroria.im.PelroriaIM;
 import com.pelroria.im.controller.HomeActivity;
 import com.pelroria.im.gateway.Gateway;
 import com.pelroria.im.model.User;
 import com.pelroria.im.network.server.Server;
 import com.pelroria.im.preference.Preferences;
+import com.pelroria.im.storage.PropertiesDataSource;
 
 import java.io.DataInputStream;
 import java.net.InetAddress;
@@ -39,6 +43,11 @@ public class BootAndAutoAwayTest {
 	@Test
 	public void bootWithAutoStartOpensHomeWhichSignsOn() throws Exception {
 		Gateway.start();
+		PropertiesDataSource.saveProperty(PropertiesDataSource.KEY_TERMS_AGREE, "1");
+		for (int i = 0; i < 500 && PelroriaIM.getInstance().isStarting(); i++) {   // the start loads the stored accounts into User
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 		User.getInstance().getOrCreateAccount("msn:alice@example.com").setPassword("secret");
 		Preferences.getSharedPreferences().edit().putBoolean(Constants.PREF_AUTOSTART, true).commit();
 		Application app = RuntimeEnvironment.getApplication();
@@ -56,22 +65,34 @@ public class BootAndAutoAwayTest {
 	}
 
 	@Test
-	public void firstListenCarriesAutoAwayMinutesAndMessage() throws Exception {
+	public void listenCarriesAutoAwayMinutesAndMessageAgainWhenTheSettingChanges() throws Exception {
 		Preferences.getSharedPreferences().edit().putString(Constants.PREF_AUTO_AWAY, "10")
 				.putString(Constants.PREF_AUTO_AWAY_MSG, "Out to lunch").commit();
 		try (ServerSocket gateway = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			Server.getInstance().startSession("127.0.0.1:" + gateway.getLocalPort(), "tok", 1, System.currentTimeMillis() / 1000);
 			Socket socket = gateway.accept();
+			socket.setSoTimeout(10000);
 			DataInputStream in = new DataInputStream(socket.getInputStream());
-			in.readShort(); // "JT"
-			in.readFully(new byte[in.readShort()]);
-			byte[] body = new byte[in.readInt()];
-			in.readFully(body);
-			String params = URLDecoder.decode(Packet.decrypt(body).trim(), "UTF-8");
+			String params = readRequest(in);
 			assertTrue(params, params.contains("call=listen"));
 			assertTrue(params, params.contains("autoawayminutes=10"));
 			assertTrue(params, params.contains("autoawaymessage=Out to lunch"));
+
+			// the settings screen posts each change; the session sends it with a new listen
+			Preferences.getSharedPreferences().edit().putString(Constants.PREF_AUTO_AWAY_MSG, "In a meeting").commit();
+			NotificationCenter.sharedCenter().postNotification(Notifiable.Type.SETTINGS_CHANGED, this, Constants.PREF_AUTO_AWAY_MSG);
+			shadowOf(getMainLooper()).idle();
+			params = readRequest(in);
+			assertTrue(params, params.contains("autoawaymessage=In a meeting"));
 			socket.close();
 		}
+	}
+
+	private static String readRequest(DataInputStream in) throws Exception {
+		in.readShort(); // "JT"
+		in.readFully(new byte[in.readShort()]);
+		byte[] body = new byte[in.readInt()];
+		in.readFully(body);
+		return URLDecoder.decode(Packet.decrypt(body).trim(), "UTF-8");
 	}
 }

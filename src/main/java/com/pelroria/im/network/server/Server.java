@@ -2,6 +2,7 @@ package com.pelroria.im.network.server;
 
 import android.util.Xml;
 
+import com.pelroria.im.IncomingNotification;
 import com.pelroria.im.InvalidLicenseKeyException;
 import com.pelroria.im.Notifiable;
 import com.pelroria.im.NotificationCenter;
@@ -53,7 +54,7 @@ import java.util.TimerTask;
  * The client side of the Pelroria gateway: session-less HTTP calls, the session socket with its listen
  * long-poll, and the calls the app makes on a session (names in /work/tools/calls.md).
  */
-public class Server implements SocketConnectionListener {
+public class Server implements SocketConnectionListener, Notifiable {
 	private static final String LOG_TAG = "Server";
 
 	public static final String CALL_SET_STATUS = "setstatus";
@@ -94,6 +95,18 @@ public class Server implements SocketConnectionListener {
 			instance = new Server();
 		}
 		return instance;
+	}
+
+	private Server() {
+		NotificationCenter.sharedCenter().registerNotification(Notifiable.Type.SETTINGS_CHANGED, null, this);
+	}
+
+	/** A changed setting (auto-away, session timeout, push) goes to the gateway with the next listen. */
+	public void notificationReceived(IncomingNotification notification) {
+		AsyncSocketConnection conn = primaryConnection;
+		if (conn != null) {
+			conn.forceSendAutoAwayPushParams();
+		}
 	}
 
 	public static XmlPullParser createParser(String xml) throws XmlPullParserException {

@@ -1,0 +1,199 @@
+package com.pelroria.im.fragment;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.pelroria.im.IMService;
+import com.pelroria.im.PelroriaIM;
+import com.pelroria.im.R;
+import com.pelroria.im.controller.HomeActivity;
+import com.pelroria.im.gateway.Gateway;
+import com.pelroria.im.lm.AppHost;
+import com.pelroria.im.model.MSNPointOfPresence;
+import com.pelroria.im.model.Mode;
+import com.pelroria.im.model.User;
+import com.pelroria.im.model.UserAccount;
+import com.pelroria.im.network.InvocationBasedPacketHandler;
+import com.pelroria.im.network.server.Server;
+import com.pelroria.im.storage.AccountDataSource;
+import com.pelroria.im.storage.StatusDataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The accounts tab's jobs (status picker, custom statuses, remove, shutdown, MSN locations) against the gateway stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+	private final User user = User.getInstance();
+	private HomeActivity home;
+
+	@Before
+	public void setUp() throws Exception {
+		final AtomicBoolean loaded = new AtomicBoolean();
+		PelroriaIM.getInstance().runOnBackgroundThread(() -> loaded.set(true)); // after the app's start-up loading
+		await(loaded::get);
+		Gateway.start();
+	}
+
+	@After
+	public void tearDown() {
+		Server.getInstance().stopServer(null);
+		Gateway.stop();
+	}
+
+	/** a fresh account: User outlives each test's app */
+	private UserAccount account(String key) {
+		if (user.hasAccount(key)) {
+			user.removeAccount(user.getAccount(key));
+		}
+		UserAccount account = user.getOrCreateAccount(key);
+		account.setPassword("secret");
+		return account;
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** signs the accounts on and opens the accounts tab */
+	private void signOnAndShowAccounts(UserAccount... accounts) throws Exception {
+		assertTrue(Server.getInstance().loginAccounts(Arrays.asList(accounts), Mode.MODE_AVAILABLE, null));
+		for (UserAccount a : accounts) {
+			await(() -> a.isOnline() && Server.getInstance().isConnected());
+		}
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.showAccountListTab();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** the shown view whose text (or content description) is the given one */
+	private View shown(String text, boolean contentDescription) {
+		ArrayList<View> found = new ArrayList<View>();
+		home.getWindow().getDecorView().findViewsWithText(found, text,
+				contentDescription ? View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION : View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (AppHost.drawn(v)) {
+				return v;
+			}
+		}
+		throw new AssertionError("not shown: " + text + " in " + AppHost.visibleTexts(home));
+	}
+
+	/** a row of the open status list, by its text */
+	private View statusRow(String text) {
+		return (View) shown(text, false).getParent();
+	}
+
+	private void openStatusList(UserAccount account) {
+		home.findViewById(R.id.list_layout).findViewWithTag(account).findViewById(R.id.status_layout).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	private static void confirm() {
+		shadowOf(getMainLooper()).idle();
+		AppHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	@Test
+	public void statusPickedFromTheAccountsStatusListReachesTheAccount() throws Exception {
+		UserAccount alice = account("msn:alice@example.com");
+		signOnAndShowAccounts(alice);
+		openStatusList(alice);
+		statusRow(Mode.displayName(Mode.MODE_AWAY)).performClick();
+		await(() -> alice.getMode() == Mode.MODE_AWAY);
+	}
+
+	@Test
+	public void customStatusIsStoredAndApplied() throws Exception {
+		UserAccount bob = account("msn:bob@example.com");
+		signOnAndShowAccounts(bob);
+		openStatusList(bob);
+		statusRow(Mode.displayName(Mode.MODE_BUSY)).performLongClick();
+		shadowOf(getMainLooper()).idle();
+		View dialog = ((CustomStatusDialogFragment) home.getSupportFragmentManager().findFragmentByTag("voice_note_dialog")).getView();
+		((EditText) dialog.findViewById(R.id.status_text)).setText("In a meeting");
+		dialog.findViewById(R.id.right_button).performClick();
+
+		await(() -> bob.getMode() == Mode.MODE_BUSY && "In a meeting".equals(bob.getStatusMessage()));
+		assertEquals(Arrays.asList("In a meeting"), StatusDataSource.getStatuses().get(Mode.MODE_BUSY.getMode()));
+	}
+
+	@Test
+	public void removingAnOnlineAccountLogsItOutThenRemovesIt() throws Exception {
+		UserAccount carol = account("msn:carol@example.com");
+		AccountDataSource.saveAccount(carol);
+		signOnAndShowAccounts(carol);
+		home.editAccount(carol);
+		shadowOf(getMainLooper()).idle();
+		shown("Remove this account", true).performClick();
+		confirm();
+
+		await(() -> !user.hasAccount(carol.getKey()) && !Server.getInstance().isLoggedIn());
+		final AtomicBoolean stored = new AtomicBoolean(true);
+		PelroriaIM.getInstance().runOnBackgroundThread(() -> {
+			AccountDataSource.loadAccounts(); // the stored accounts, read again
+			stored.set(user.hasAccount(carol.getKey()));
+		});
+		await(() -> !stored.get());
+		assertEquals("Account removed successfully.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void logoutAndShutdownSignsEveryAccountOffAndCloses() throws Exception {
+		UserAccount alice = account("msn:alice@example.com"), dave = account("msn:dave@example.com");
+		signOnAndShowAccounts(alice, dave);
+		shown("Logout & shutdown PelroriaIM", true).performClick();
+		confirm();
+
+		await(() -> !alice.isOnline() && !dave.isOnline() && home.isFinishing());
+		assertFalse(Server.getInstance().hasSession());
+		Intent stopped = shadowOf(home.getApplication()).getNextStoppedService();
+		assertEquals(IMService.class.getName(), stopped.getComponent().getClassName());
+	}
+
+	@Test
+	public void otherMsnLocationIsListedAndLoggedOut() throws Exception {
+		UserAccount dave = account("msn:dave@example.com");
+		signOnAndShowAccounts(dave);
+		Map<String, String> desktop = new HashMap<String, String>(); // the same account signs on from another device
+		desktop.put("accounts", "1");
+		desktop.put("service0", "msn");
+		desktop.put("user0", "dave@example.com");
+		desktop.put("password0", "secret");
+		desktop.put("device", "Desktop");
+		Server.getInstance().callSessionless("signon", desktop, new InvocationBasedPacketHandler("signon"));
+		await(() -> MSNPointOfPresence.parse(dave.getMSNPoP()).size() == 2);
+
+		home.editAccount(dave);
+		shadowOf(getMainLooper()).idle();
+		shown("- Desktop", false).performClick();
+		confirm();
+		await(() -> MSNPointOfPresence.parse(dave.getMSNPoP()).size() == 1);
+		assertTrue(dave.isOnline());
+	}
+}

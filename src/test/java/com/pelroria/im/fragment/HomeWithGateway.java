@@ -1,0 +1,134 @@
+package com.pelroria.im.fragment;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelroria.im.PelroriaIM;
+import com.pelroria.im.R;
+import com.pelroria.im.controller.HomeActivity;
+import com.pelroria.im.gateway.Gateway;
+import com.pelroria.im.lm.AppHost;
+import com.pelroria.im.model.BuddyAccount;
+import com.pelroria.im.model.Chat;
+import com.pelroria.im.model.Mode;
+import com.pelroria.im.model.User;
+import com.pelroria.im.model.UserAccount;
+import com.pelroria.im.network.server.Server;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Set-up shared by the chat screen tests: the home screen, accounts alice and bob, no chats, the gateway stand-in. */
+abstract class HomeWithGateway {
+	final User user = User.getInstance();
+	UserAccount alice, bob;
+	HomeActivity home;
+
+	@Before
+	public void setUp() throws Exception {
+		final AtomicBoolean loaded = new AtomicBoolean();
+		PelroriaIM.getInstance().runOnBackgroundThread(() -> loaded.set(true)); // after the app's start-up loading
+		await(loaded::get);
+		alice = account("msn:alice@example.com");
+		bob = account("msn:bob@example.com");
+		for (Chat chat : user.getViewableChats()) {
+			user.deleteChat(chat, false); // User's singleton outlives each test's app
+		}
+		Gateway.start();
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		await(() -> true);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Server.getInstance().stopServer(null);
+		await(() -> !alice.isOnline() && !bob.isOnline());
+		Gateway.stop();
+	}
+
+	private UserAccount account(String key) {
+		if (user.hasAccount(key)) {
+			user.removeAccount(user.getAccount(key));
+		}
+		UserAccount account = user.getOrCreateAccount(key);
+		account.setPassword("secret");
+		return account;
+	}
+
+	/** idles the main looper while the app's threads work, until the condition holds */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(getMainLooper()).idle();
+		assertTrue(condition.getAsBoolean());
+	}
+
+	void signOn(UserAccount... accounts) throws Exception {
+		assertTrue(Server.getInstance().loginAccounts(Arrays.asList(accounts), Mode.MODE_AVAILABLE, null));
+		for (UserAccount account : accounts) {
+			await(() -> account.isOnline() && Server.getInstance().isConnected());
+		}
+	}
+
+	BuddyAccount buddy(UserAccount of, UserAccount who) {
+		return user.getBuddyAccountByHandleAndUserAccount(who.getUsername(), of, true);
+	}
+
+	ChatFragment show(Chat chat) throws Exception {
+		home.showChat(chat);
+		await(() -> home.getChatFragment().getChat() == chat);
+		return home.getChatFragment();
+	}
+
+	/** the texts of the chat screen's rows */
+	List<String> rows() {
+		ListView list = (ListView) home.findViewById(R.id.chat_list);
+		ListAdapter adapter = list.getAdapter();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			texts.addAll(AppHost.visibleTexts(adapter.getView(i, null, list)));
+		}
+		return texts;
+	}
+
+	String shownMessage() {
+		return home.getMessageView().getVisibility() == View.VISIBLE ? ((TextView) home.getMessageView().findViewById(R.id.text)).getText().toString() : null;
+	}
+
+	static void clickYes() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** clicks the view under root that shows the text (or has it as its description) */
+	static void click(View root, String text) {
+		if (text.equals(root.getContentDescription()) || root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			root.performClick();
+		} else if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				click(((ViewGroup) root).getChildAt(i), text);
+			}
+		}
+		shadowOf(getMainLooper()).idle();
+	}
+}
