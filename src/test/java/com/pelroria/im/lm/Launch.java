@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import com.pelroria.im.R;
 import com.pelroria.im.gateway.Gateway;
@@ -70,6 +71,9 @@ public class Launch {
 		System.out.println("screen: " + activity.getClass().getSimpleName());
 		for (String text : AppHost.visibleTexts(activity)) {
 			System.out.println("  " + text);
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		AlertDialog dialog = AppHost.dialog();
 		if (dialog != null) {
