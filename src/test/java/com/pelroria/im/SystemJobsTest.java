@@ -24,26 +24,17 @@ import android.widget.TextView;
 import com.pelroria.im.controller.AboutActivity;
 import com.pelroria.im.controller.HomeActivity;
 import com.pelroria.im.controller.SettingsActivity;
-import com.pelroria.im.gateway.Gateway;
 import com.pelroria.im.model.BuddyAccount;
-import com.pelroria.im.model.Mode;
 import com.pelroria.im.model.Stats;
-import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.network.server.Server;
 import com.pelroria.im.provider.SearchProvider;
 import com.pelroria.im.util.FileUtils;
 import com.pelroria.im.util.PelroriaConfig;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,46 +47,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Alerts, settings, About, remote config and the system hooks, through the app's own code (gateway stand-in where needed). */
 @RunWith(RobolectricTestRunner.class)
-public class SystemJobsTest {
+public class SystemJobsTest extends TestApp {
 	private final PelroriaIM app = (PelroriaIM) RuntimeEnvironment.getApplication();
-	private final User user = User.getInstance();
 
-	@Before
-	public void setUp() throws Exception {
-		final AtomicBoolean loaded = new AtomicBoolean();
-		app.runOnBackgroundThread(() -> loaded.set(true)); // after the app's start-up loading
-		await(loaded::get);
-		Gateway.start();
-	}
-
-	@After
-	public void tearDown() {
-		Server.getInstance().stopServer(null);
-		Gateway.stop();
-	}
-
-	private UserAccount account(String key) {
-		if (user.hasAccount(key)) {
-			user.removeAccount(user.getAccount(key)); // a fresh account: User outlives each test's app
-		}
-		UserAccount account = user.getOrCreateAccount(key);
-		account.setPassword("secret");
-		return account;
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private void signOn(UserAccount... accounts) throws Exception {
-		assertTrue(Server.getInstance().loginAccounts(Arrays.asList(accounts), Mode.MODE_AVAILABLE, null));
-		for (UserAccount a : accounts) {
-			await(() -> a.isOnline() && Server.getInstance().isConnected());
-		}
+	/** the wait moves the main looper's clock on */
+	@Override
+	protected void pump() {
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** the status-bar notification whose text has the given words */
@@ -174,11 +132,8 @@ public class SystemJobsTest {
 
 	@Test
 	public void statsTakeAreaCodeCarrierAndMsnProfileIntoTheStatsFile() throws Exception {
-		for (String name : new String[] {"instance", "lastUpdate"}) { // process-wide, once a day: fresh for this test
-			Field f = Stats.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("instance") ? null : (Object) 0L);
-		}
+		setStatic(Stats.class, "instance", null); // process-wide, once a day: fresh for this test
+		setStatic(Stats.class, "lastUpdate", 0L);
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setLine1Number("(617) 555-0100");
 		shadowOf(tm).setNetworkOperatorName("Example Mobile");

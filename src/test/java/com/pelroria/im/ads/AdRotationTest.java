@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.pelroria.im.R;
+import com.pelroria.im.TestApp;
 import com.pelroria.im.controller.HomeActivity;
 import com.pelroria.im.gateway.Gateway;
 import com.pelroria.im.view.AdView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -34,9 +34,7 @@ public class AdRotationTest {
 	@Before
 	@After
 	public void resetAdManager() throws Exception {
-		Field instance = AdManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestApp.setStatic(AdManager.class, "instance", null);
 	}
 
 	/** pumps the main looper until the ad view shows a view of one of the classes */

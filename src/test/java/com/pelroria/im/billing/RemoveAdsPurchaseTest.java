@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelroria.im.R;
+import com.pelroria.im.TestApp;
 import com.pelroria.im.ads.AdManager;
 import com.pelroria.im.billing.PurchaseConstants.PurchaseState;
 import com.pelroria.im.controller.HomeActivity;
@@ -19,7 +20,6 @@ import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.network.server.Server;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -41,9 +41,7 @@ public class RemoveAdsPurchaseTest {
 	@Before
 	@After
 	public void resetAdManager() throws Exception {
-		Field instance = AdManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestApp.setStatic(AdManager.class, "instance", null);
 	}
 
 	@Test

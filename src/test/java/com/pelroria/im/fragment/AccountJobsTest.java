@@ -14,12 +14,11 @@ import android.widget.EditText;
 import com.pelroria.im.IMService;
 import com.pelroria.im.PelroriaIM;
 import com.pelroria.im.R;
+import com.pelroria.im.TestApp;
 import com.pelroria.im.controller.HomeActivity;
-import com.pelroria.im.gateway.Gateway;
 import com.pelroria.im.lm.AppHost;
 import com.pelroria.im.model.MSNPointOfPresence;
 import com.pelroria.im.model.Mode;
-import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.network.InvocationBasedPacketHandler;
 import com.pelroria.im.network.server.Server;
@@ -31,10 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,48 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The accounts tab's jobs (status picker, custom statuses, remove, shutdown, MSN locations) against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-	private final User user = User.getInstance();
+public class AccountJobsTest extends TestApp {
 	private HomeActivity home;
-
-	@Before
-	public void setUp() throws Exception {
-		final AtomicBoolean loaded = new AtomicBoolean();
-		PelroriaIM.getInstance().runOnBackgroundThread(() -> loaded.set(true)); // after the app's start-up loading
-		await(loaded::get);
-		Gateway.start();
-	}
-
-	@After
-	public void tearDown() {
-		Server.getInstance().stopServer(null);
-		Gateway.stop();
-	}
-
-	/** a fresh account: User outlives each test's app */
-	private UserAccount account(String key) {
-		if (user.hasAccount(key)) {
-			user.removeAccount(user.getAccount(key));
-		}
-		UserAccount account = user.getOrCreateAccount(key);
-		account.setPassword("secret");
-		return account;
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 
 	/** signs the accounts on and opens the accounts tab */
 	private void signOnAndShowAccounts(UserAccount... accounts) throws Exception {
-		assertTrue(Server.getInstance().loginAccounts(Arrays.asList(accounts), Mode.MODE_AVAILABLE, null));
-		for (UserAccount a : accounts) {
-			await(() -> a.isOnline() && Server.getInstance().isConnected());
-		}
+		signOn(accounts);
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.showAccountListTab();
 		shadowOf(getMainLooper()).idle();
@@ -108,9 +68,13 @@ public class AccountJobsTest {
 		return (View) shown(text, false).getParent();
 	}
 
-	private void openStatusList(UserAccount account) {
+	/** signs a fresh account on and opens its status list on the accounts tab */
+	private UserAccount openStatusList(String key) throws Exception {
+		UserAccount account = account(key);
+		signOnAndShowAccounts(account);
 		home.findViewById(R.id.list_layout).findViewWithTag(account).findViewById(R.id.status_layout).performClick();
 		shadowOf(getMainLooper()).idle();
+		return account;
 	}
 
 	private static void confirm() {
@@ -121,18 +85,14 @@ public class AccountJobsTest {
 
 	@Test
 	public void statusPickedFromTheAccountsStatusListReachesTheAccount() throws Exception {
-		UserAccount alice = account("msn:alice@example.com");
-		signOnAndShowAccounts(alice);
-		openStatusList(alice);
+		UserAccount alice = openStatusList("msn:alice@example.com");
 		statusRow(Mode.displayName(Mode.MODE_AWAY)).performClick();
 		await(() -> alice.getMode() == Mode.MODE_AWAY);
 	}
 
 	@Test
 	public void customStatusIsStoredAndApplied() throws Exception {
-		UserAccount bob = account("msn:bob@example.com");
-		signOnAndShowAccounts(bob);
-		openStatusList(bob);
+		UserAccount bob = openStatusList("msn:bob@example.com");
 		statusRow(Mode.displayName(Mode.MODE_BUSY)).performLongClick();
 		shadowOf(getMainLooper()).idle();
 		View dialog = ((CustomStatusDialogFragment) home.getSupportFragmentManager().findFragmentByTag("voice_note_dialog")).getView();

@@ -24,14 +24,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.pelroria.im.PelroriaIM;
 import com.pelroria.im.R;
+import com.pelroria.im.TestApp;
 import com.pelroria.im.controller.HomeActivity;
-import com.pelroria.im.gateway.Gateway;
 import com.pelroria.im.model.BuddyAccount;
 import com.pelroria.im.model.GroupDataSource;
-import com.pelroria.im.model.Mode;
-import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.network.server.Server;
 import com.pelroria.im.preference.Preferences;
@@ -43,10 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,55 +52,23 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The buddy jobs (add, remove, move/rename, block, info, icons, pounce, list filter) through their screens, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class BuddyJobsTest {
-	private final User user = User.getInstance();
+public class BuddyJobsTest extends TestApp {
 	private UserAccount alice, bob, carol, dave;
 	private ActivityController<HomeActivity> controller;
 	private HomeActivity home;
 
+	public BuddyJobsTest() {
+		super(500);
+	}
+
 	@Before
 	public void setUp() throws Exception {
-		final AtomicBoolean loaded = new AtomicBoolean();
-		PelroriaIM.getInstance().runOnBackgroundThread(() -> loaded.set(true));
-		await(loaded::get);
 		alice = account("msn:alice@example.com");
 		bob = account("msn:bob@example.com");
 		carol = account("msn:carol@example.com");
 		dave = account("msn:dave@example.com");
-		Gateway.start();
 		controller = Robolectric.buildActivity(HomeActivity.class).setup();
 		home = controller.get();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Server.getInstance().stopServer(null);
-		await(() -> !alice.isOnline() && !bob.isOnline() && !carol.isOnline() && !dave.isOnline());
-		Gateway.stop();
-	}
-
-	private UserAccount account(String key) {
-		if (user.hasAccount(key)) {
-			user.removeAccount(user.getAccount(key));
-		}
-		UserAccount account = user.getOrCreateAccount(key);
-		account.setPassword("secret");
-		return account;
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private void signOn(UserAccount... accounts) throws Exception {
-		assertTrue(Server.getInstance().loginAccounts(Arrays.asList(accounts), Mode.MODE_AVAILABLE, null));
-		for (UserAccount account : accounts) {
-			await(() -> account.isOnline() && Server.getInstance().isConnected());
-		}
 	}
 
 	/** signs the account on and waits for the named buddy from its list */

@@ -12,81 +12,44 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelroria.im.PelroriaIM;
 import com.pelroria.im.R;
+import com.pelroria.im.TestApp;
 import com.pelroria.im.controller.HomeActivity;
-import com.pelroria.im.gateway.Gateway;
 import com.pelroria.im.lm.AppHost;
 import com.pelroria.im.model.BuddyAccount;
 import com.pelroria.im.model.Chat;
-import com.pelroria.im.model.Mode;
-import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
-import com.pelroria.im.network.server.Server;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Set-up shared by the chat screen tests: the home screen, accounts alice and bob, no chats, the gateway stand-in. */
-abstract class HomeWithGateway {
-	final User user = User.getInstance();
+abstract class HomeWithGateway extends TestApp {
 	UserAccount alice, bob;
 	HomeActivity home;
 
 	@Before
 	public void setUp() throws Exception {
-		final AtomicBoolean loaded = new AtomicBoolean();
-		PelroriaIM.getInstance().runOnBackgroundThread(() -> loaded.set(true)); // after the app's start-up loading
-		await(loaded::get);
 		alice = account("msn:alice@example.com");
 		bob = account("msn:bob@example.com");
 		for (Chat chat : user.getViewableChats()) {
 			user.deleteChat(chat, false); // User's singleton outlives each test's app
 		}
-		Gateway.start();
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		await(() -> true);
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		Server.getInstance().stopServer(null);
-		await(() -> !alice.isOnline() && !bob.isOnline());
-		Gateway.stop();
-	}
-
-	private UserAccount account(String key) {
-		if (user.hasAccount(key)) {
-			user.removeAccount(user.getAccount(key));
-		}
-		UserAccount account = user.getOrCreateAccount(key);
-		account.setPassword("secret");
-		return account;
-	}
-
-	/** idles the main looper while the app's threads work, until the condition holds */
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+	/** waits as TestApp does, then runs the main looper once more */
+	@Override
+	protected void await(BooleanSupplier condition) throws InterruptedException {
+		super.await(condition);
 		shadowOf(getMainLooper()).idle();
 		assertTrue(condition.getAsBoolean());
-	}
-
-	void signOn(UserAccount... accounts) throws Exception {
-		assertTrue(Server.getInstance().loginAccounts(Arrays.asList(accounts), Mode.MODE_AVAILABLE, null));
-		for (UserAccount account : accounts) {
-			await(() -> account.isOnline() && Server.getInstance().isConnected());
-		}
 	}
 
 	BuddyAccount buddy(UserAccount of, UserAccount who) {
