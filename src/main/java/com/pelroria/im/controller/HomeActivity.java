@@ -263,8 +263,13 @@ public class HomeActivity extends PelroriaFragmentActivity implements Notifiable
 		if (!directed && PelroriaIM.getInstance().hasSearchTerm()) {
 			if (Log.debugEnabled()) Log.d(TAG, "onResume, hasSearchTerm");		
 			showBuddyListTab();
-			final String term = PelroriaIM.getInstance().getSearchTerm();	// searched once the buddy list is attached and resumed (its onResume clears a search)
-			PelroriaIM.getInstance().getHandler().post(new Runnable() { public void run() { buddyListFragment.doBuddyListSearch(term); } });
+			// searched once the buddy list is attached and resumed (its onResume clears a search)
+			final String term = PelroriaIM.getInstance().getSearchTerm();
+			PelroriaIM.getInstance().getHandler().post(new Runnable() {
+				public void run() {
+					buddyListFragment.doBuddyListSearch(term);
+				}
+			});
 			PelroriaIM.getInstance().setSearchTerm(null);
 			directed = true;
 		}
