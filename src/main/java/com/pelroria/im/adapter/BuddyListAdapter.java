@@ -169,7 +169,7 @@ public class BuddyListAdapter extends BaseAdapter implements Filterable {
 				protected void publishResults(CharSequence constraint, FilterResults results) {
 					List<GroupDataSource> groups = new ArrayList<GroupDataSource>();
 					groups.add((Group) results.values);
-					searchGroups = groups;
+					searchGroups = (constraint == null || constraint.length() == 0) ? null : groups;
 					invalidateItems();
 				}
 			};

@@ -55,7 +55,7 @@ public class ContactEvent {
 
 
     public BuddyAccount getContact() {
-        return User.getInstance().getBuddyAccountByHandleAndUserAccount(contactUsername, acct);
+        return User.getInstance().getBuddyAccountByHandleAndUserAccount(contactUsername, acct, true);
     }
 
     public UserAccount getAccount() {

@@ -40,6 +40,14 @@ public class NewGroupDialogFragment extends PelroriaDialogFragment {
 					 addGroup();
 				 }
 		 });
+		 title_bar.setLeftButtonAction(new Runnable() {
+				 @Override
+				 public void run() {
+					 getTargetFragment().onActivityResult(102, Activity.RESULT_CANCELED, null);
+					 hideKeyboard();
+					 dismiss();
+				 }
+		 });
 
         return view;
     }

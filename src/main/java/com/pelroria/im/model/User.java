@@ -1061,6 +1061,7 @@ public class User implements EventProcessor.Listener {
             } else if (evt.hasIconData()) {
                 if (evt.isBuddyAccountEvent()) {
                     BuddyIconDataSource.saveBuddyIcon((BuddyAccount) owner, evt.getBuddyIconData(), evt.getBuddyIconHash());
+                    ((BuddyAccount) owner).setIconHash(evt.getBuddyIconHash());
                 } else {
                     BuddyIconDataSource.saveAccountIcon((UserAccount) owner, evt.getBuddyIconData(), evt.getBuddyIconHash());
                 }

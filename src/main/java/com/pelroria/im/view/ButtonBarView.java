@@ -24,6 +24,7 @@ public class ButtonBarView extends LinearLayout implements View.OnLongClickListe
 	public void addButton(ImageView button, String text) {
 		button.setScaleType(ImageView.ScaleType.CENTER);
 		button.setContentDescription(text);
+		button.setTag(text);
 		button.setOnLongClickListener(this);
 		addView(button, new LayoutParams(0, LayoutParams.FILL_PARENT, 1.0f));
 	}
@@ -38,10 +39,11 @@ public class ButtonBarView extends LinearLayout implements View.OnLongClickListe
 
 	public void setButtonText(View button, String text) {
 		button.setContentDescription(text);
+		button.setTag(text);
 	}
 
 	public boolean onLongClick(View button) {
-		Toast.makeText(getContext(), button.getContentDescription(), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getContext(), (String) button.getTag(), Toast.LENGTH_SHORT).show();
 		return true;
 	}
 }

@@ -3,7 +3,6 @@ package com.pelroria.im.fragment;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,23 +104,24 @@ public class BuddyJobsTest extends TestApp {
 	}
 
 	@Test
-	public void addedBuddyJoinsTheListInItsGroup() throws Exception {
-		signOn(alice);
-		home.showAddBuddy(alice.getKey());
+	public void addedBuddyJoinsTheListInItsGroupAndTheAddedSideGetsTheRequest() throws Exception {
+		signOn(bob, dave);
+		home.showAddBuddy(bob.getKey());
 		idle();
-		((EditText) home.findViewById(R.id.username)).setText("erin@example.com");
-		((EditText) home.findViewById(R.id.nickname)).setText("Erin");
+		((EditText) home.findViewById(R.id.username)).setText("dave@example.com");
+		((EditText) home.findViewById(R.id.nickname)).setText("Davey");
 		Spinner group = (Spinner) home.findViewById(R.id.group);
 		for (int i = 0; i < group.getCount(); i++) {
-			if ("Work".equals(group.getItemAtPosition(i))) {
+			if ("Friends".equals(group.getItemAtPosition(i))) {
 				group.setSelection(i);
 			}
 		}
 		save();
-		await(() -> user.getBuddyAccountByHandleAndUserAccount("erin@example.com", alice) != null);
-		BuddyAccount erin = user.getBuddyAccountByHandleAndUserAccount("erin@example.com", alice);
-		assertEquals("Erin", erin.getNickname());
-		assertTrue(user.getGroupByName("Work").getAllBuddies().contains(erin));
+		await(() -> user.getBuddyAccountByHandleAndUserAccount("dave@example.com", bob) != null);
+		BuddyAccount dav = user.getBuddyAccountByHandleAndUserAccount("dave@example.com", bob);
+		assertEquals("Davey", dav.getNickname());
+		assertTrue(user.getGroupByName("Friends").getAllBuddies().contains(dav));
+		await(() -> user.getBuddyAccountByHandleAndUserAccount("bob@example.com", dave) != null);
 	}
 
 	@Test
@@ -155,7 +155,12 @@ public class BuddyJobsTest extends TestApp {
 		BuddyAccount alic = buddyOf(carol, "alice@example.com");
 		showInfo(alic);
 		Spinner group = (Spinner) home.findViewById(R.id.group);
-		group.setSelection(group.getCount() - 1); // "- Add Group -"
+		group.setSelection(group.getCount() - 1); // "- Add Group -", then back
+		idle();
+		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("new_group")).getView().findViewById(R.id.left_button).performClick();
+		idle();
+		assertEquals("Work", group.getSelectedItem());
+		group.setSelection(group.getCount() - 1);
 		idle();
 		DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("new_group");
 		((EditText) dialog.getView().findViewById(R.id.group_text)).setText("Lunch");
@@ -175,9 +180,11 @@ public class BuddyJobsTest extends TestApp {
 	public void blockedBuddyComesBackBlocked() throws Exception {
 		BuddyAccount caro = buddyOf(dave, "carol@example.com");
 		showInfo(caro);
+		assertEquals(View.GONE, home.findViewById(R.id.status_label).getVisibility()); // offline: no status
 		tap(R.string.tip_buddy_block);
 		await(caro::isBlocked);
-		assertNotNull(home.getWindow().getDecorView().findViewWithTag(home.getString(R.string.tip_buddy_unblock)));
+		home.getWindow().getDecorView().findViewWithTag(home.getString(R.string.tip_buddy_unblock)).performLongClick();
+		assertEquals(home.getString(R.string.tip_buddy_unblock), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -201,6 +208,9 @@ public class BuddyJobsTest extends TestApp {
 	public void ownIconSetOnEditAccountReachesTheAccountAndItsBuddies() throws Exception {
 		signOn(alice, bob);
 		await(() -> user.getBuddyAccountByHandleAndUserAccount("alice@example.com", bob) != null);
+		home.showBuddyListTab(); // bob's row for Alice drawn without an icon
+		idle();
+		home.showAccountListTab();
 		home.editAccount(alice);
 		idle();
 		home.findViewById(R.id.avatar).performClick();
@@ -272,6 +282,12 @@ public class BuddyJobsTest extends TestApp {
 		dialog.getView().findViewById(R.id.right_button).performClick();
 		idle();
 		assertEquals(Arrays.asList("Work"), groupRows());
+
+		ListView list = (ListView) home.findViewById(android.R.id.list);
+		list.setFilterText("ca");
+		await(() -> groupRows().equals(Arrays.asList(ResourceUtils.getString(R.string.search_results))));
+		list.clearTextFilter(); // the text deleted
+		await(() -> groupRows().equals(Arrays.asList("Work")));
 	}
 
 	private List<String> groupRows() {
