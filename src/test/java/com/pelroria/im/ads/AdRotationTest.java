@@ -60,6 +60,7 @@ public class AdRotationTest {
 
 		View ad = shownAd(adView, com.google.ads.AdView.class, com.adsdk.sdk.banner.AdView.class);
 		assertTrue(String.valueOf(ad), ad instanceof com.google.ads.AdView || ad instanceof com.adsdk.sdk.banner.AdView);
+		assertTrue(home.findViewById(R.id.fragment_main_container).getHeight() > 0); // the ad leaves the lists their room
 
 		AdManager.getInstance().rations = new ArrayList<Ration>();
 		adView.startRotation();
