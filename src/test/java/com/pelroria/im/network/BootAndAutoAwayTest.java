@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.pelroria.im.C2DMReceiver;
 import com.pelroria.im.Constants;
 import com.pelroria.im.Notifiable;
 import com.pelroria.im.NotificationCenter;
@@ -65,7 +66,7 @@ public class BootAndAutoAwayTest {
 	}
 
 	@Test
-	public void listenCarriesAutoAwayMinutesAndMessageAgainWhenTheSettingChanges() throws Exception {
+	public void listenCarriesAutoAwayMinutesAndMessageAgainWhenTheSettingChangesAndThePushTokenWhenOneArrives() throws Exception {
 		Preferences.getSharedPreferences().edit().putString(Constants.PREF_AUTO_AWAY, "10")
 				.putString(Constants.PREF_AUTO_AWAY_MSG, "Out to lunch").commit();
 		try (ServerSocket gateway = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -84,6 +85,13 @@ public class BootAndAutoAwayTest {
 			shadowOf(getMainLooper()).idle();
 			params = readRequest(in);
 			assertTrue(params, params.contains("autoawaymessage=In a meeting"));
+
+			// so does a push registration that arrives during the session
+			new C2DMReceiver().onReceive(RuntimeEnvironment.getApplication(),
+					new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
+			shadowOf(getMainLooper()).idle();
+			params = readRequest(in);
+			assertTrue(params, params.contains("pushtoken=reg-1"));
 			socket.close();
 		}
 	}

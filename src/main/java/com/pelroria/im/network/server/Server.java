@@ -99,6 +99,7 @@ public class Server implements SocketConnectionListener, Notifiable {
 
 	private Server() {
 		NotificationCenter.sharedCenter().registerNotification(Notifiable.Type.SETTINGS_CHANGED, null, this);
+		NotificationCenter.sharedCenter().registerNotification(Notifiable.Type.NOTIFICATION_REGISTERED_C2DM, null, this);
 	}
 
 	/** A changed setting (auto-away, session timeout, push) goes to the gateway with the next listen. */
