@@ -130,6 +130,6 @@ public class ResourcesTest {
 
 		Emoticon smile = new Emoticon("Smile", "smile", new String[] { ":)" });
 		assertEquals(R.drawable.em_smile, smile.getResource());
-		assertEquals(1, ResourceUtils.getDrawableForResource(smile.getResource()).getBitmap().getWidth());
+		assertEquals(19, ResourceUtils.getDrawableForResource(smile.getResource()).getBitmap().getWidth());
 	}
 }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -94,6 +95,7 @@ public class SystemJobsTest extends TestApp {
 
 		View titleBar = ((ViewGroup) settings.findViewById(R.id.title_bar)).getChildAt(0);
 		assertEquals(R.drawable.titlebar_background_blue, shadowOf(titleBar.getBackground()).getCreatedFromResId());
+		assertEquals(settings.getResources().getColor(R.color.theme_blue), ((BitmapDrawable) titleBar.getBackground()).getBitmap().getPixel(0, 0));
 		assertEquals("Blue", theme.getSummary());
 	}
 

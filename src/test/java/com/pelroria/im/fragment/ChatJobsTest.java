@@ -27,6 +27,7 @@ import com.pelroria.im.model.Emoticon;
 import com.pelroria.im.model.InstantMessage;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.storage.ChatDataSource;
+import com.pelroria.im.util.ScreenUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -157,6 +158,7 @@ public class ChatJobsTest extends HomeWithGateway {
 		await(() -> true);
 		ListView list = (ListView) home.findViewById(android.R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(home.findViewById(R.id.button_bar).getHeight() >= ScreenUtils.toPixels(32)); // buttons a person can tap
 		click(home.findViewById(R.id.button_bar), "Delete all chats");
 		clickYes();
 		await(() -> list.getAdapter().getCount() == 0);
