@@ -25,6 +25,7 @@ import com.pelroria.im.controller.AboutActivity;
 import com.pelroria.im.controller.HomeActivity;
 import com.pelroria.im.controller.SettingsActivity;
 import com.pelroria.im.model.BuddyAccount;
+import com.pelroria.im.model.Chat;
 import com.pelroria.im.model.Stats;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.network.server.Server;
@@ -68,7 +69,7 @@ public class SystemJobsTest extends TestApp {
 	}
 
 	@Test
-	public void messageWhileInTheBackgroundFiresTheStatusBarNotification() throws Exception {
+	public void messageWhileInTheBackgroundFiresTheStatusBarNotificationWhoseTapOpensTheChat() throws Exception {
 		UserAccount alice = account("msn:alice@example.com"), bob = account("msn:bob@example.com");
 		signOn(alice, bob);
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -81,6 +82,10 @@ public class SystemJobsTest extends TestApp {
 		Notification n = notificationWith("are you there?");
 		assertEquals("1 New Message", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		assertEquals("New message from Bob", String.valueOf(n.tickerText)); // bob's nickname in alice's list
+
+		Chat withBob = user.getChatForBuddyAccount(user.getBuddyAccountByHandleAndUserAccount("bob@example.com", alice, true));
+		home.restart().newIntent(shadowOf(n.contentIntent).getSavedIntent()).resume(); // the tap reaches the singleTop Home
+		await(() -> home.get().getChatFragment().getChat() == withBob && !home.get().getChatFragment().isDetached());
 	}
 
 	@Test

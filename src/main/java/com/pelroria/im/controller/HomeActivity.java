@@ -767,6 +767,7 @@ public class HomeActivity extends PelroriaFragmentActivity implements Notifiable
     protected void onNewIntent(Intent intent) {
 		if (Log.debugEnabled()) Log.d(TAG, "onNewIntent: " + intent.toString());
     	super.onNewIntent(intent);
+		setIntent(intent);
 		takeSearchTerm(intent);
 	}
 
@@ -859,7 +860,7 @@ public class HomeActivity extends PelroriaFragmentActivity implements Notifiable
 	@Override
 	public void showBuddyInfo(BuddyAccount buddy) {
 		buddyInfoFragment = new BuddyInfoFragment(buddy.getKey());
-		doFragmentTransaction(buddyListFragment, buddyInfoFragment);
+		doFragmentTransaction(chatListFragment.isDetached() ? buddyListFragment : chatListFragment, buddyInfoFragment);
 	}
 
 	@Override
@@ -869,7 +870,7 @@ public class HomeActivity extends PelroriaFragmentActivity implements Notifiable
 
 	@Override
 	public void showGroupChatInfo(GroupChat chat) {
-		doFragmentTransaction(buddyListFragment, new GroupChatInfoFragment(chat.getChatKey()));		
+		doFragmentTransaction(chatListFragment, new GroupChatInfoFragment(chat.getChatKey()));		
 	}
 	
 	@Override

@@ -64,7 +64,7 @@ public class ChatListFragment extends PelroriaListFragment implements Notifiable
   @Override
   protected NotificationRegistration[] notificationRegistrations() {
     return new NotificationRegistration[] { new NotificationRegistration(Type.BUDDY_ICON_CHANGE, this), new NotificationRegistration(Type.BUDDY_STATE_CHANGE, this),
-        new NotificationRegistration(Type.CHAT_UNREAD_MESSAGE_COUNT_CHANGE, this), };
+        new NotificationRegistration(Type.CHAT_UNREAD_MESSAGE_COUNT_CHANGE, this), new NotificationRegistration(Type.NOTIFICATION_CHAT_COUNT_CHANGE, this), };
   }
 
   @Override
@@ -205,6 +205,7 @@ public class ChatListFragment extends PelroriaListFragment implements Notifiable
         MenuDialogFragment menu = new MenuDialogFragment(items, pelroriaChat.getPeerAccount().getDisplay(), 111);
         menu.setTargetFragment(this, 111);
         menu.show(getFragmentManager(), "chat_list");
+        return true;
       }
     }
     return false;
@@ -379,6 +380,7 @@ public class ChatListFragment extends PelroriaListFragment implements Notifiable
           PelroriaIM.getInstance().cancelShutDownDialog();
           if (success) {
             chat.deleteAllMessages();
+            EventProcessor.addEvent(data);
             listAdapter.refreshChats();
             PelroriaIM.getInstance().showMessage(getString(R.string.chat_room_rejoined));
           } else {

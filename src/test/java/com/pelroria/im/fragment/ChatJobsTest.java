@@ -1,5 +1,6 @@
 package com.pelroria.im.fragment;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,12 +11,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +34,7 @@ import com.pelroria.im.storage.ChatDataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,7 +117,8 @@ public class ChatJobsTest extends HomeWithGateway {
 		Chat withDave = received(alice, "dave@example.com", "hi from dave");
 		ChatFragment chat = show(withCarol);
 		chat.getChatInput().getTextInput().setText("half-written");
-		chat.showChatSwitch();
+		assertFalse(chat.chatSwitchShowing());
+		((ViewGroup) home.findViewById(R.id.title_bar)).getChildAt(0).performClick(); // a tap on the title opens the switcher
 		View icons = home.findViewById(R.id.switchIconsScroll);
 		icons.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		icons.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -161,6 +167,26 @@ public class ChatJobsTest extends HomeWithGateway {
 		clickYes();
 		await(() -> list.getAdapter().getCount() == 0);
 		assertTrue(user.getViewableChats().isEmpty());
+	}
+
+	@Test
+	public void longPressOnAChatRowShowsOnlyItsMenuAndBuddyInfoTakesTheListsPlace() throws Exception {
+		received(alice, "carol@example.com", "hi from carol");
+		home.showChatListTab();
+		await(() -> true);
+		ListView list = (ListView) home.findViewById(android.R.id.list);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, list.getChildAt(0).getTop() + 10, 0));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // held past the long-press time
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, list.getChildAt(0).getTop() + 10, 0));
+		await(() -> true);
+		assertTrue(home.getChatFragment().isDetached());
+		click(((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("chat_list")).getView(), "Buddy info");
+		await(() -> home.findViewById(R.id.layout_buddy_info) != null);
+		Fragment chats = home.getSupportFragmentManager().findFragmentByTag("f_chatlist");
+		assertTrue(chats.isDetached());
+		home.onBackPressed();
+		await(() -> !chats.isDetached());
+		assertTrue(home.getSupportFragmentManager().findFragmentByTag("f_buddylist").isDetached());
 	}
 
 	@Test

@@ -42,19 +42,27 @@ public class GroupChatJobsTest extends HomeWithGateway {
 		return (GroupChat) user.getChatFromRoomAndUserAccount("lunch", bob);
 	}
 
+	/** the chat list's row of the chat, or -1 */
+	private int row(PelroriaChat chat) {
+		ListView list = (ListView) home.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (chat.equals(list.getAdapter().getItem(i))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/** taps (or long-presses) the chat list's row of the chat, then picks the menu item */
 	private void choose(PelroriaChat chat, boolean longPress, String tag, String item) throws Exception {
 		home.showChatListTab();
 		await(() -> true);
 		ListView list = (ListView) home.findViewById(android.R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (chat.equals(list.getAdapter().getItem(i))) {
-				if (longPress) {
-					list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
-				} else {
-					list.performItemClick(null, i, i);
-				}
-			}
+		int i = row(chat);
+		if (longPress) {
+			list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+		} else {
+			list.performItemClick(null, i, i);
 		}
 		await(() -> true);
 		click(((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getView(), item);
@@ -68,6 +76,16 @@ public class GroupChatJobsTest extends HomeWithGateway {
 		assertEquals("join us", invite().getInvitationMessage());
 		show(lunch);
 		assertTrue(rows().toString(), rows().contains("You joined the chat"));
+	}
+
+	@Test
+	public void aStartedRoomShowsInTheChatListAtOnce() throws Exception {
+		signOn(alice);
+		home.showChatListTab();
+		await(() -> true);
+		home.startChatRoom(alice, "lunch", "join us", Arrays.asList(buddy(alice, bob)));
+		await(() -> user.getChatFromRoomAndUserAccount("lunch", alice) != null);
+		assertTrue(row(user.getChatFromRoomAndUserAccount("lunch", alice)) >= 0);
 	}
 
 	@Test
@@ -98,7 +116,7 @@ public class GroupChatJobsTest extends HomeWithGateway {
 	}
 
 	@Test
-	public void leavingARoomEndsItThereAndTheOthersSeeIt() throws Exception {
+	public void leavingARoomEndsItThereAndTheOthersSeeItAndRejoiningPutsItBack() throws Exception {
 		signOn(alice, bob);
 		GroupChat lunch = startLunch();
 		assertTrue(invite().accept());
@@ -110,6 +128,10 @@ public class GroupChatJobsTest extends HomeWithGateway {
 		assertTrue(rows().toString(), rows().contains(buddy(bob, alice).getDisplay() + " left the chat"));
 		show(lunch);
 		assertTrue(rows().toString(), rows().contains("Chat ended"));
+		choose(lunch, true, "chat_list", "Rejoin chat");
+		await(() -> lunch.isInRoom() && bobsLunch().getParticipantCount() == 1);
+		show(lunch);
+		assertTrue(rows().toString(), rows().contains("You joined the chat"));
 	}
 
 	@Test
@@ -120,6 +142,7 @@ public class GroupChatJobsTest extends HomeWithGateway {
 		await(() -> lunch.getParticipantCount() == 1);
 		choose(lunch, true, "chat_list", "Chat info");
 		await(() -> home.findViewById(R.id.participants_layout) != null);
+		assertTrue(home.getSupportFragmentManager().findFragmentByTag("f_chatlist").isDetached()); // the info in the list's place
 		assertTrue(AppHost.visibleTexts(home).toString(), AppHost.visibleTexts(home).containsAll(Arrays.asList("lunch",
 				buddy(alice, bob).getDisplay(), alice.getDisplay())));
 	}
