@@ -372,6 +372,7 @@ public class FileTransfer extends InstantMessage {
     public void denyReceiveFile() {
         try {
             Server.getInstance().denyFileTransfer(this);
+            updateState(FILE_TRANSFER_CANCELLED, 0);
         }
         catch( Exception e ) {
             Log.e("InstantMessage", "Exception on rejecting incoming file transfer");

@@ -785,6 +785,7 @@ public class MessageItemView extends ViewGroup implements Notifiable, Constants 
 				Runnable onReject = new Runnable() {
 					public void run() {
 						fileTransfer.denyReceiveFile();
+						layoutMessage();
 					}
 				};
 				GUIUtil.showOkCancelDialog(title, msg, (Activity) getContext(),

@@ -12,9 +12,11 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.pelroria.im.R;
+import com.pelroria.im.lm.AppHost;
 import com.pelroria.im.model.Chat;
 import com.pelroria.im.model.FileTransfer;
 import com.pelroria.im.model.InstantMessage;
@@ -73,16 +75,29 @@ public class FileTransferJobsTest extends HomeWithGateway {
 		assertTrue(((FileTransfer) chat.getChat().getMessages().get(0)).isErrorState());
 	}
 
+	/** bob taps the newest row of his chat with alice and answers the offer's dialog with the button; returns the row */
+	private View answerOffer(int button) throws Exception {
+		show(user.getChatForBuddyAccount(buddy(bob, alice)));
+		ListView list = (ListView) home.findViewById(R.id.chat_list);
+		View row = list.getChildAt(list.getChildCount() - 1);
+		row.findViewById(R.id.message).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		return row;
+	}
+
 	@Test
-	public void acceptAnOfferedFileFromTheChatScreen() throws Exception {
+	public void rejectAndAcceptOfferedFilesFromTheChatScreen() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		signOn(alice, bob);
 		sendPhoto();
+		FileTransfer rejected = offeredToBob(FileTransfer.FILE_TRANSFER_REQUESTED);
+		View row = answerOffer(DialogInterface.BUTTON_NEGATIVE);
+		await(() -> rejected.getFileTransferState() == FileTransfer.FILE_TRANSFER_CANCELLED);
+		assertTrue(AppHost.visibleTexts(row).contains("beach.jpg\n" + home.getString(R.string.file_transfer_declined)));
+
+		sendPhoto();
 		FileTransfer offer = offeredToBob(FileTransfer.FILE_TRANSFER_REQUESTED);
-		show(user.getChatForBuddyAccount(buddy(bob, alice)));
-		ListView list = (ListView) home.findViewById(R.id.chat_list);
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.message).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answerOffer(DialogInterface.BUTTON_POSITIVE);
 		await(() -> offer.getFileTransferState() == FileTransfer.FILE_TRANSFER_SUCCESS);
 		assertArrayEquals(photo, Files.readAllBytes(new File(offer.getFilePath()).toPath()));
 	}
