@@ -366,7 +366,7 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
             File ftDir = new File(getActivity().getFilesDir(), "ft");
 
             // open the voice note file
-            File voiceFile = new File(ftDir, tempVoiceFilePath);
+            File voiceFile = listenOnly ? new File(getActivity().getIntent().getData().getPath()) : new File(ftDir, tempVoiceFilePath);
             is = new FileInputStream(voiceFile);
 
             // set up MediaPlayer

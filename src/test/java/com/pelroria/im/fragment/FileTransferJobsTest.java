@@ -2,6 +2,7 @@ package com.pelroria.im.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelroria.im.R;
 import com.pelroria.im.lm.AppHost;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Files and voice notes sent from the chat screen and received in it, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +106,9 @@ public class FileTransferJobsTest extends HomeWithGateway {
 	}
 
 	@Test
-	public void recordAndSendAVoiceNote() throws Exception {
+	public void recordAndSendAVoiceNoteThatBobPlays() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // any file plays a second
 		shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
 		signOn(alice, bob);
 		ChatFragment chat = show(user.getChatFromBuddyAccountAndCreateIfNotExists(buddy(alice, bob)));
@@ -118,5 +123,15 @@ public class FileTransferJobsTest extends HomeWithGateway {
 		FileTransfer note = offeredToBob(FileTransfer.FILE_TRANSFER_REQUESTED);
 		assertTrue(note.isVoiceNote());
 		assertEquals(photo.length, note.getLength());
+
+		answerOffer(DialogInterface.BUTTON_POSITIVE);
+		await(() -> note.getFileTransferState() == FileTransfer.FILE_TRANSFER_SUCCESS);
+		ft.listFiles()[0].delete(); // alice's recording stays on her phone: bob's, here the same app, plays his own copy
+		ListView list = (ListView) home.findViewById(R.id.chat_list);
+		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.message).performClick();
+		await(() -> home.getSupportFragmentManager().findFragmentByTag("voice_note_dialog") != null);
+		DialogFragment player = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("voice_note_dialog");
+		await(() -> "Playing...".equals(((TextView) player.getView().findViewById(R.id.label)).getText().toString()));
+		assertFalse(AppHost.visibleTexts(player.getView()).contains("Sorry, there was an issue playing this voice note."));
 	}
 }
