@@ -38,6 +38,7 @@ import com.pelroria.im.storage.ChatDataSource;
 import com.pelroria.im.storage.ChatRoomInvitationDataSource;
 import com.pelroria.im.storage.Migrate;
 import com.pelroria.im.storage.PropertiesDataSource;
+import com.pelroria.im.util.AlertUtils;
 import com.pelroria.im.util.Log;
 import com.pelroria.im.util.TextUtils;
 import com.pelroria.im.util.Util;
@@ -128,6 +129,8 @@ public abstract class PelroriaIM extends Application implements LicenseCheckerCa
 		timer = new Timer("PelroriaIM", true);
 		imageLoader = new ImageLoader();
 		Preferences.loadSharedPreferences();
+		AlertUtils.initializeSounds();
+		AlertUtils.initializeVibrations();
 
 		String androidId = Util.getAndroidId();
 		PelroriaParams params = PelroriaParams.getInstance();

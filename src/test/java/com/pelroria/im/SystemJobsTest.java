@@ -1,6 +1,7 @@
 package com.pelroria.im;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -25,10 +27,12 @@ import com.pelroria.im.controller.AboutActivity;
 import com.pelroria.im.controller.HomeActivity;
 import com.pelroria.im.controller.SettingsActivity;
 import com.pelroria.im.model.BuddyAccount;
+import com.pelroria.im.model.Chat;
 import com.pelroria.im.model.Stats;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.network.server.Server;
 import com.pelroria.im.provider.SearchProvider;
+import com.pelroria.im.util.AlertUtils;
 import com.pelroria.im.util.FileUtils;
 import com.pelroria.im.util.PelroriaConfig;
 
@@ -67,30 +71,48 @@ public class SystemJobsTest extends TestApp {
 		return null;
 	}
 
+	/** picks the value of the list preference, as its dialog does */
+	private static ListPreference choose(SettingsActivity settings, String key, String value) {
+		ListPreference pref = (ListPreference) settings.findPreference(key);
+		if (pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value)) {
+			pref.setValue(value);
+		}
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+		return pref;
+	}
+
 	@Test
-	public void messageWhileInTheBackgroundFiresTheStatusBarNotification() throws Exception {
+	public void messageWhileInTheBackgroundFiresTheStatusBarNotificationWithTheChosenAlerts() throws Exception {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE); // vibrate "system", the default, vibrates in vibrate mode
 		UserAccount alice = account("msn:alice@example.com"), bob = account("msn:bob@example.com");
 		signOn(alice, bob);
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
 		home.pause().stop();
 		await(() -> app.isInactiveFlag());
 
-		user.getChatFromBuddyAccountAndCreateIfNotExists(user.getBuddyAccountByHandleAndUserAccount("alice@example.com", bob, true))
-				.generateMessage("are you there?");
+		Chat chat = user.getChatFromBuddyAccountAndCreateIfNotExists(user.getBuddyAccountByHandleAndUserAccount("alice@example.com", bob, true));
+		chat.generateMessage("are you there?");
 		await(() -> notificationWith("are you there?") != null);
 		Notification n = notificationWith("are you there?");
 		assertEquals("1 New Message", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		assertEquals("New message from Bob", String.valueOf(n.tickerText)); // bob's nickname in alice's list
+		assertArrayEquals(AlertUtils.VIBRATION_PATTERN_SHORT1, n.vibrate);
+
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		choose(settings.get(), Constants.PREF_SOUND_THEME_BACKGROUND, "yahoo");
+		settings.pause().stop();
+		await(() -> app.isInactiveFlag());
+		chat.generateMessage("hello?");
+		await(() -> notificationWith("hello?") != null);
+		assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.yahoo_received), notificationWith("hello?").sound);
 	}
 
 	@Test
 	public void themeChangedInSettingsRecoloursTheTitleBar() throws Exception {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		ListPreference theme = (ListPreference) settings.findPreference(Constants.PREF_THEME);
-		if (theme.getOnPreferenceChangeListener().onPreferenceChange(theme, "blue")) { // as its dialog does
-			theme.setValue("blue");
-		}
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+		ListPreference theme = choose(settings, Constants.PREF_THEME, "blue");
 
 		View titleBar = ((ViewGroup) settings.findViewById(R.id.title_bar)).getChildAt(0);
 		assertEquals(R.drawable.titlebar_background_blue, shadowOf(titleBar.getBackground()).getCreatedFromResId());

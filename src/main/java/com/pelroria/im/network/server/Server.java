@@ -33,6 +33,7 @@ import com.pelroria.im.network.SendFileTransfer;
 import com.pelroria.im.network.SocketConnectionListener;
 import com.pelroria.im.network.UnexpectedResponseCodeException;
 import com.pelroria.im.storage.PropertiesDataSource;
+import com.pelroria.im.util.AlertUtils;
 import com.pelroria.im.util.Log;
 import com.pelroria.im.util.TextUtils;
 
@@ -107,6 +108,8 @@ public class Server implements SocketConnectionListener, Notifiable {
 		if (conn != null) {
 			conn.forceSendAutoAwayPushParams();
 		}
+		AlertUtils.initializeSounds();
+		AlertUtils.initializeVibrations();
 	}
 
 	public static XmlPullParser createParser(String xml) throws XmlPullParserException {
