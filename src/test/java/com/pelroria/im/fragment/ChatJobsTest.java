@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.Spanned;
@@ -21,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelroria.im.R;
+import com.pelroria.im.controller.LocationActivity;
 import com.pelroria.im.model.BuddyAccount;
 import com.pelroria.im.model.Chat;
 import com.pelroria.im.model.Emoticon;
@@ -33,6 +38,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -161,6 +167,24 @@ public class ChatJobsTest extends HomeWithGateway {
 		clickYes();
 		await(() -> list.getAdapter().getCount() == 0);
 		assertTrue(user.getViewableChats().isEmpty());
+	}
+
+	@Test
+	public void sendMyLocationFromTheChatScreen() throws Exception {
+		shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.5);
+		fix.setLongitude(13.25);
+		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		signOn(alice, bob);
+		show(user.getChatFromBuddyAccountAndCreateIfNotExists(buddy(alice, bob))).getView().findViewById(R.id.btn_gps).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+		LocationActivity location = Robolectric.buildActivity(LocationActivity.class, request.intent).setup().get();
+		location.findViewById(R.id.button).performClick();
+		shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(location).getResultIntent());
+		BuddyAccount fromAlice = buddy(bob, alice);
+		await(() -> user.getChatForBuddyAccount(fromAlice) != null && user.getChatForBuddyAccount(fromAlice).getLastMessageFromBuddy() != null);
+		assertEquals("My Location:\nhttp://maps.google.com/maps?q=52.5%2C13.25", user.getChatForBuddyAccount(fromAlice).getLastMessageFromBuddy().getText().toString());
 	}
 
 	@Test
