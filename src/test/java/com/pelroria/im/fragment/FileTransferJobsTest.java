@@ -2,6 +2,7 @@ package com.pelroria.im.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelroria.im.R;
+import com.pelroria.im.lm.AppHost;
 import com.pelroria.im.model.Chat;
 import com.pelroria.im.model.FileTransfer;
 import com.pelroria.im.model.InstantMessage;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Files and voice notes sent from the chat screen and received in it, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,22 +78,37 @@ public class FileTransferJobsTest extends HomeWithGateway {
 		assertTrue(((FileTransfer) chat.getChat().getMessages().get(0)).isErrorState());
 	}
 
+	/** bob taps the newest row of his chat with alice and answers the offer's dialog with the button; returns the row */
+	private View answerOffer(int button) throws Exception {
+		show(user.getChatForBuddyAccount(buddy(bob, alice)));
+		ListView list = (ListView) home.findViewById(R.id.chat_list);
+		View row = list.getChildAt(list.getChildCount() - 1);
+		row.findViewById(R.id.message).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		return row;
+	}
+
 	@Test
-	public void acceptAnOfferedFileFromTheChatScreen() throws Exception {
+	public void rejectAndAcceptOfferedFilesFromTheChatScreen() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		signOn(alice, bob);
 		sendPhoto();
+		FileTransfer rejected = offeredToBob(FileTransfer.FILE_TRANSFER_REQUESTED);
+		View row = answerOffer(DialogInterface.BUTTON_NEGATIVE);
+		await(() -> rejected.getFileTransferState() == FileTransfer.FILE_TRANSFER_CANCELLED);
+		assertTrue(AppHost.visibleTexts(row).contains("beach.jpg\n" + home.getString(R.string.file_transfer_declined)));
+
+		sendPhoto();
 		FileTransfer offer = offeredToBob(FileTransfer.FILE_TRANSFER_REQUESTED);
-		show(user.getChatForBuddyAccount(buddy(bob, alice)));
-		ListView list = (ListView) home.findViewById(R.id.chat_list);
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.message).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answerOffer(DialogInterface.BUTTON_POSITIVE);
 		await(() -> offer.getFileTransferState() == FileTransfer.FILE_TRANSFER_SUCCESS);
 		assertArrayEquals(photo, Files.readAllBytes(new File(offer.getFilePath()).toPath()));
 	}
 
 	@Test
-	public void recordAndSendAVoiceNote() throws Exception {
+	public void recordAndSendAVoiceNoteThatBobPlays() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // any file plays a second
 		shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
 		signOn(alice, bob);
 		ChatFragment chat = show(user.getChatFromBuddyAccountAndCreateIfNotExists(buddy(alice, bob)));
@@ -103,5 +123,15 @@ public class FileTransferJobsTest extends HomeWithGateway {
 		FileTransfer note = offeredToBob(FileTransfer.FILE_TRANSFER_REQUESTED);
 		assertTrue(note.isVoiceNote());
 		assertEquals(photo.length, note.getLength());
+
+		answerOffer(DialogInterface.BUTTON_POSITIVE);
+		await(() -> note.getFileTransferState() == FileTransfer.FILE_TRANSFER_SUCCESS);
+		ft.listFiles()[0].delete(); // alice's recording stays on her phone: bob's, here the same app, plays his own copy
+		ListView list = (ListView) home.findViewById(R.id.chat_list);
+		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.message).performClick();
+		await(() -> home.getSupportFragmentManager().findFragmentByTag("voice_note_dialog") != null);
+		DialogFragment player = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("voice_note_dialog");
+		await(() -> "Playing...".equals(((TextView) player.getView().findViewById(R.id.label)).getText().toString()));
+		assertFalse(AppHost.visibleTexts(player.getView()).contains("Sorry, there was an issue playing this voice note."));
 	}
 }

@@ -33,6 +33,7 @@ import com.pelroria.im.network.SendFileTransfer;
 import com.pelroria.im.network.SocketConnectionListener;
 import com.pelroria.im.network.UnexpectedResponseCodeException;
 import com.pelroria.im.storage.PropertiesDataSource;
+import com.pelroria.im.util.AlertUtils;
 import com.pelroria.im.util.Log;
 import com.pelroria.im.util.TextUtils;
 
@@ -102,12 +103,15 @@ public class Server implements SocketConnectionListener, Notifiable {
 		NotificationCenter.sharedCenter().registerNotification(Notifiable.Type.NOTIFICATION_REGISTERED_C2DM, null, this);
 	}
 
-	/** A changed setting (auto-away, session timeout, push) goes to the gateway with the next listen. */
+	/** A changed setting (auto-away, session timeout, push) or a new push registration goes to the gateway with the
+	 * next listen; the alert sounds and vibrations are read again. */
 	public void notificationReceived(IncomingNotification notification) {
 		AsyncSocketConnection conn = primaryConnection;
 		if (conn != null) {
 			conn.forceSendAutoAwayPushParams();
 		}
+		AlertUtils.initializeSounds();
+		AlertUtils.initializeVibrations();
 	}
 
 	public static XmlPullParser createParser(String xml) throws XmlPullParserException {
