@@ -26,6 +26,7 @@ import com.pelroria.im.model.License;
 import com.pelroria.im.model.User;
 import com.pelroria.im.network.InvocationBasedPacketHandler;
 import com.pelroria.im.network.ScrenStateReceiver;
+import com.pelroria.im.network.server.ConnectionState;
 import com.pelroria.im.network.server.EventProcessor;
 import com.pelroria.im.network.server.GetLicenseKeyTask;
 import com.pelroria.im.network.server.LicenseResponseHandler;
@@ -176,6 +177,7 @@ public abstract class PelroriaIM extends Application implements LicenseCheckerCa
 			ChatDataSource.loadChats();
 			ChatRoomInvitationDataSource.loadInvitations();
 			PelroriaParams.getInstance().setC2DMRegistrationID(PropertiesDataSource.getPropertyValue(PropertiesDataSource.KEY_C2DM));
+			Server.getInstance().resumeSession(ConnectionState.loadConnectionState());
 		} catch (Exception e) {
 			if (Log.errorEnabled()) { Log.e(LOG_TAG, "start-up loading failed", e); }
 		}

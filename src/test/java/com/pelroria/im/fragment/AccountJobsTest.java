@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelroria.im.IMService;
 import com.pelroria.im.PelroriaIM;
@@ -21,12 +22,14 @@ import com.pelroria.im.model.MSNPointOfPresence;
 import com.pelroria.im.model.Mode;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.network.InvocationBasedPacketHandler;
+import com.pelroria.im.network.server.ConnectionState;
 import com.pelroria.im.network.server.Server;
 import com.pelroria.im.storage.AccountDataSource;
 import com.pelroria.im.storage.StatusDataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -101,6 +104,50 @@ public class AccountJobsTest extends TestApp {
 
 		await(() -> bob.getMode() == Mode.MODE_BUSY && "In a meeting".equals(bob.getStatusMessage()));
 		assertEquals(Arrays.asList("In a meeting"), StatusDataSource.getStatuses().get(Mode.MODE_BUSY.getMode()));
+	}
+
+	/** the process ends while the account is signed on (the gateway keeps the session) and starts again over the store */
+	private UserAccount restart(UserAccount account, ConnectionState saved) throws Exception {
+		Server.getInstance().stopServer(null);
+		await(() -> !account.isOnline());
+		UserAccount stored = new UserAccount(account.getService(), account.getUsername());
+		stored.setPassword("secret");
+		stored.updateStatus(Mode.MODE_AVAILABLE, null); // as accountConnected stored it
+		AccountDataSource.saveAccount(stored);
+		ConnectionState.saveConnectionState(saved);
+		PelroriaIM.getInstance().onCreate();
+		startApp();
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.showAccountListTab();
+		shadowOf(getMainLooper()).idle();
+		return user.getAccount(account.getKey());
+	}
+
+	/** picks a status from the account's status list on the accounts tab */
+	private void pickStatus(UserAccount account, Mode mode) {
+		View row = home.findViewById(R.id.list_layout).findViewWithTag(account);
+		row.findViewById(R.id.status_layout).performClick();
+		shadowOf(getMainLooper()).idle();
+		statusRow(Mode.displayName(mode)).performClick();
+	}
+
+	@Test
+	public void startWithTheAccountStoredSignedOnResumesTheSessionOrShowsItOffline() throws Exception {
+		UserAccount alice = account("msn:alice@example.com");
+		signOn(alice);
+		ConnectionState session = Server.getInstance().getConnectionState();
+		await(() -> session.getLastStanzaId() > 0); // the sign-on's events are in
+		UserAccount resumed = restart(alice, session);
+		await(() -> Server.getInstance().isConnected());
+		pickStatus(resumed, Mode.MODE_BUSY);
+		await(() -> resumed.getMode() == Mode.MODE_BUSY);
+
+		session.setLastHearbeatTime(new Date(0)); // the saved session timed out
+		UserAccount offline = restart(resumed, session);
+		await(() -> Mode.displayName(Mode.MODE_OFFLINE).equals(((TextView) home.findViewById(R.id.list_layout).findViewWithTag(offline)
+				.findViewById(R.id.status_text)).getText().toString()));
+		pickStatus(offline, Mode.MODE_AVAILABLE);
+		await(() -> offline.isOnline() && Server.getInstance().isConnected());
 	}
 
 	@Test

@@ -244,6 +244,23 @@ public class Server implements SocketConnectionListener, Notifiable {
 		addEvent(state);
 	}
 
+	/** after a start: the session saved at its last heartbeat goes on with the accounts stored as signed on, unless it timed out */
+	public void resumeSession(ConnectionState state) {
+		loggedInAccounts.addAll(User.getInstance().getOnlineAccounts());
+		if (state != null && !state.isTimedOut() && isLoggedIn()) {
+			connectionState = state;
+			try {
+				primaryConnection = new AsyncSocketConnection(state.getHost(), state.getPort(), state.getSessionToken(), state.getLastStanzaId(), true, this);
+				return;
+			} catch (Exception e) {
+				if (Log.errorEnabled()) {
+					Log.e(LOG_TAG, "resumeSession failed", e);
+				}
+			}
+		}
+		dropAccounts(null);
+	}
+
 	private void endSession() {
 		AsyncSocketConnection conn = primaryConnection;
 		boolean hadSession = connectionState != null;
