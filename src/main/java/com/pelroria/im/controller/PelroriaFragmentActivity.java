@@ -82,11 +82,9 @@ public abstract class PelroriaFragmentActivity extends FragmentActivity implemen
         }, delay );
     }
 
-    // pops every fragment pushed on the back stack, back to the tab fragments
+    // pops every fragment pushed on the back stack, back to the tab fragments, after what the caller does next
     public void clearFragmentStack() {
-        while (mgr.getBackStackEntryCount() > 0) {
-            mgr.popBackStackImmediate();
-        }
+        mgr.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void hideKeyboard() {

@@ -151,6 +151,22 @@ public class AccountJobsTest extends TestApp {
 	}
 
 	@Test
+	public void accountAddedOnTheAccountsTabSignsOnAtOnce() throws Exception {
+		user.removeAccount(account("msn:bob@example.com")); // the form adds it afresh
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.showAccountListTab();
+		shadowOf(getMainLooper()).idle();
+		shown("Add an account", true).performClick();
+		shadowOf(getMainLooper()).idle();
+		((EditText) home.findViewById(R.id.username)).setText("bob@example.com");
+		((EditText) home.findViewById(R.id.password)).setText("secret");
+		home.findViewById(R.id.right_button).performClick();
+
+		UserAccount bob = user.getAccount("msn:bob@example.com");
+		await(() -> bob.isOnline());
+	}
+
+	@Test
 	public void removingAnOnlineAccountLogsItOutThenRemovesIt() throws Exception {
 		UserAccount carol = account("msn:carol@example.com");
 		AccountDataSource.saveAccount(carol);
