@@ -3,6 +3,7 @@ package com.pelroria.im.fragment;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,12 +159,27 @@ public class AccountJobsTest extends TestApp {
 		shadowOf(getMainLooper()).idle();
 		shown("Add an account", true).performClick();
 		shadowOf(getMainLooper()).idle();
+		assertFalse(AppHost.drawn(home.findViewById(R.id.host))); // the MSN form: no jabber rows
 		((EditText) home.findViewById(R.id.username)).setText("bob@example.com");
 		((EditText) home.findViewById(R.id.password)).setText("secret");
 		home.findViewById(R.id.right_button).performClick();
 
 		UserAccount bob = user.getAccount("msn:bob@example.com");
 		await(() -> bob.isOnline());
+	}
+
+	@Test
+	public void offlineMsnAccountSavedFromItsEditScreenKeepsToItsOwnFields() throws Exception {
+		UserAccount carol = account("msn:carol@example.com");
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.editAccount(carol);
+		shadowOf(getMainLooper()).idle();
+		home.findViewById(R.id.right_button).performClick();
+		shadowOf(getMainLooper()).idle();
+
+		assertNull(carol.getExtendedProperty("privacy"));
+		assertNull(carol.getResourceName());
+		assertNull(carol.getHost());
 	}
 
 	@Test
