@@ -246,9 +246,10 @@ public class Server implements SocketConnectionListener, Notifiable {
 
 	/** after a start: the session saved at its last heartbeat goes on with the accounts stored as signed on, unless it timed out */
 	public void resumeSession(ConnectionState state) {
-		loggedInAccounts.addAll(User.getInstance().getOnlineAccounts());
-		if (state != null && !state.isTimedOut() && isLoggedIn()) {
+		List<UserAccount> accounts = User.getInstance().getOnlineAccounts();
+		if (state != null && !state.isTimedOut() && !accounts.isEmpty()) {
 			connectionState = state;
+			loggedInAccounts.addAll(accounts);
 			try {
 				primaryConnection = new AsyncSocketConnection(state.getHost(), state.getPort(), state.getSessionToken(), state.getLastStanzaId(), true, this);
 				return;
@@ -258,7 +259,9 @@ public class Server implements SocketConnectionListener, Notifiable {
 				}
 			}
 		}
-		dropAccounts(null);
+		for (UserAccount account : accounts) {
+			addEvent(new ConnectionEvent(account, false, null));
+		}
 	}
 
 	private void endSession() {
