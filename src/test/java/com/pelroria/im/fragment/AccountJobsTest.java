@@ -3,6 +3,7 @@ package com.pelroria.im.fragment;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelroria.im.IMService;
 import com.pelroria.im.PelroriaIM;
@@ -21,12 +23,14 @@ import com.pelroria.im.model.MSNPointOfPresence;
 import com.pelroria.im.model.Mode;
 import com.pelroria.im.model.UserAccount;
 import com.pelroria.im.network.InvocationBasedPacketHandler;
+import com.pelroria.im.network.server.ConnectionState;
 import com.pelroria.im.network.server.Server;
 import com.pelroria.im.storage.AccountDataSource;
 import com.pelroria.im.storage.StatusDataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -101,6 +105,81 @@ public class AccountJobsTest extends TestApp {
 
 		await(() -> bob.getMode() == Mode.MODE_BUSY && "In a meeting".equals(bob.getStatusMessage()));
 		assertEquals(Arrays.asList("In a meeting"), StatusDataSource.getStatuses().get(Mode.MODE_BUSY.getMode()));
+	}
+
+	/** the process ends while the account is signed on (the gateway keeps the session) and starts again over the store */
+	private UserAccount restart(UserAccount account, ConnectionState saved) throws Exception {
+		Server.getInstance().stopServer(null);
+		await(() -> !account.isOnline());
+		UserAccount stored = new UserAccount(account.getService(), account.getUsername());
+		stored.setPassword("secret");
+		stored.updateStatus(Mode.MODE_AVAILABLE, null); // as accountConnected stored it
+		AccountDataSource.saveAccount(stored);
+		ConnectionState.saveConnectionState(saved);
+		PelroriaIM.getInstance().onCreate();
+		startApp();
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.showAccountListTab();
+		shadowOf(getMainLooper()).idle();
+		return user.getAccount(account.getKey());
+	}
+
+	/** picks a status from the account's status list on the accounts tab */
+	private void pickStatus(UserAccount account, Mode mode) {
+		View row = home.findViewById(R.id.list_layout).findViewWithTag(account);
+		row.findViewById(R.id.status_layout).performClick();
+		shadowOf(getMainLooper()).idle();
+		statusRow(Mode.displayName(mode)).performClick();
+	}
+
+	@Test
+	public void startWithTheAccountStoredSignedOnResumesTheSessionOrShowsItOffline() throws Exception {
+		UserAccount alice = account("msn:alice@example.com");
+		signOn(alice);
+		ConnectionState session = Server.getInstance().getConnectionState();
+		await(() -> session.getLastStanzaId() > 0); // the sign-on's events are in
+		UserAccount resumed = restart(alice, session);
+		await(() -> Server.getInstance().isConnected());
+		pickStatus(resumed, Mode.MODE_BUSY);
+		await(() -> resumed.getMode() == Mode.MODE_BUSY);
+
+		session.setLastHearbeatTime(new Date(0)); // the saved session timed out
+		UserAccount offline = restart(resumed, session);
+		await(() -> Mode.displayName(Mode.MODE_OFFLINE).equals(((TextView) home.findViewById(R.id.list_layout).findViewWithTag(offline)
+				.findViewById(R.id.status_text)).getText().toString()));
+		pickStatus(offline, Mode.MODE_AVAILABLE);
+		await(() -> offline.isOnline() && Server.getInstance().isConnected());
+	}
+
+	@Test
+	public void accountAddedOnTheAccountsTabSignsOnAtOnce() throws Exception {
+		user.removeAccount(account("msn:bob@example.com")); // the form adds it afresh
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.showAccountListTab();
+		shadowOf(getMainLooper()).idle();
+		shown("Add an account", true).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(AppHost.drawn(home.findViewById(R.id.host))); // the MSN form: no jabber rows
+		((EditText) home.findViewById(R.id.username)).setText("bob@example.com");
+		((EditText) home.findViewById(R.id.password)).setText("secret");
+		home.findViewById(R.id.right_button).performClick();
+
+		UserAccount bob = user.getAccount("msn:bob@example.com");
+		await(() -> bob.isOnline());
+	}
+
+	@Test
+	public void offlineMsnAccountSavedFromItsEditScreenKeepsToItsOwnFields() throws Exception {
+		UserAccount carol = account("msn:carol@example.com");
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.editAccount(carol);
+		shadowOf(getMainLooper()).idle();
+		home.findViewById(R.id.right_button).performClick();
+		shadowOf(getMainLooper()).idle();
+
+		assertNull(carol.getExtendedProperty("privacy"));
+		assertNull(carol.getResourceName());
+		assertNull(carol.getHost());
 	}
 
 	@Test
