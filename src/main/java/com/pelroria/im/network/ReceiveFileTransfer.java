@@ -86,10 +86,10 @@ public class ReceiveFileTransfer implements SocketConnectionListener, PacketResp
 		props.put( "account", fileTransfer.getUserAccount().getKey() );
 		props.put( "transfertoken", fileTransfer.getTransferToken() );
 		props.put( "contact", fileTransfer.getBuddyUsername() );
-		conn.call( "receivefile", props, this, false );
 		fileTransfer.updateState(3, 0);
 		//start socket activity timer
 		scheduleSocketActivityTimer();
+		conn.call( "receivefile", props, this, false );
 		
 	}
 	
