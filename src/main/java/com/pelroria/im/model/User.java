@@ -220,7 +220,7 @@ public class User implements EventProcessor.Listener {
 
     }
 
-    public void removeAccount(UserAccount account) {
+    public synchronized void removeAccount(UserAccount account) {
         if (account.isOnline()) {
             account.updateStatus(Mode.MODE_OFFLINE, null);
             updateBuddyAccountsOnAccountDisconnect(account);
@@ -233,7 +233,11 @@ public class User implements EventProcessor.Listener {
         imServiceAccountsMap.remove(account.getKey());
         Log.d(LOG_TAG, "removeAccount: " + account.getKey());
 
-        AccountDataSource.removeAccount(account);
+        PelroriaIM.getInstance().runOnBackgroundThread(new Runnable() {
+            public void run() {
+                AccountDataSource.removeAccount(account);     // after a save that a disconnect queued
+            }
+        });
         BuddyDataSource.removeBuddiesForAccount(account);
         BuddyIconDataSource.deleteAllIconsForAccount(account);
     }
@@ -970,7 +974,9 @@ public class User implements EventProcessor.Listener {
         }
         Server.getInstance().removeLoggedInAccount(account);
         account.updateStatus(Mode.MODE_OFFLINE, null);
-        if (hasAccount(account.getKey())) AccountDataSource.saveAccount(account);     // not one removed while logging out
+        synchronized (this) {
+            if (hasAccount(account.getKey())) AccountDataSource.saveAccount(account);     // not one removed while logging out
+        }
         updateBuddyAccountsOnAccountDisconnect(account);
         disconnectGroupChatsForUserAccountOnDisconnect(account);
         NotificationCenter.sharedCenter().postNotification(Notifiable.Type.ACCOUNT_STATUS_CHANGED, this, account);
