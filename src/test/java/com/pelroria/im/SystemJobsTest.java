@@ -116,8 +116,12 @@ public class SystemJobsTest extends TestApp {
 
 	@Test
 	public void themeChangedInSettingsRecoloursTheTitleBar() throws Exception {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		View tabs = home.get().findViewById(R.id.layout_tabs);
+		home.pause().stop();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		ListPreference theme = choose(settings, Constants.PREF_THEME, "blue");
+		assertEquals(R.drawable.titlebar_background_blue, shadowOf(tabs.getBackground()).getCreatedFromResId()); // Home's tabs follow
 
 		View titleBar = ((ViewGroup) settings.findViewById(R.id.title_bar)).getChildAt(0);
 		assertEquals(R.drawable.titlebar_background_blue, shadowOf(titleBar.getBackground()).getCreatedFromResId());

@@ -55,7 +55,12 @@ public class SelectorRunnable extends Thread {
 
         while (true) {
             try {
-                for (AsyncSocketConnection socketConn : pendingConnects) {
+                List<AsyncSocketConnection> connects;
+                synchronized (pendingConnects) {
+                    connects = new ArrayList<AsyncSocketConnection>(pendingConnects);
+                    pendingConnects.clear();
+                }
+                for (AsyncSocketConnection socketConn : connects) {
                     String socketHost = socketConn.getSocketHost();
                     int port = socketConn.getPort();
                     if (Log.errorEnabled()) {
@@ -86,9 +91,12 @@ public class SelectorRunnable extends Thread {
 
                 }
 
-                pendingConnects.clear();
-
-                for (SelectorInterestRequest intRequest : pendingSelectorInterests) {
+                List<SelectorInterestRequest> interests;
+                synchronized (pendingSelectorInterests) {
+                    interests = new ArrayList<SelectorInterestRequest>(pendingSelectorInterests);
+                    pendingSelectorInterests.clear();
+                }
+                for (SelectorInterestRequest intRequest : interests) {
                     SelectionKey key = null;
                     AsyncSocketConnection sockConn = intRequest.socket;
                     SocketChannel sc = sockConn.getSocketChannel();
@@ -109,8 +117,6 @@ public class SelectorRunnable extends Thread {
                     }
 
                 }
-
-                pendingSelectorInterests.clear();
 
                 selector.select();
                 Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
@@ -290,7 +296,9 @@ public class SelectorRunnable extends Thread {
     }
 
     public void start(AsyncSocketConnection socketConn) throws IOException {
-        pendingConnects.add(socketConn);
+        synchronized (pendingConnects) {
+            pendingConnects.add(socketConn);
+        }
         selector.wakeup();
     }
 

@@ -2,6 +2,7 @@ package com.pelroria.im.fragment;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.pelroria.im.controller.HomeActivity;
@@ -42,8 +43,10 @@ public class ChatListScreenTest {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItem(i) instanceof PelroriaChat) {
-				View row = list.getAdapter().getView(i, null, list);
-				names.add(((TextView) row.findViewById(R.id.name)).getText().toString());
+				View row = list.getChildAt(i - list.getFirstVisiblePosition());
+				TextView name = (TextView) row.findViewById(R.id.name);
+				names.add(name.getText().toString());
+				assertTrue(name.getWidth() > 0 && name.getLeft() >= row.findViewById(R.id.avatar).getRight()); // drawn beside the avatar
 			}
 		}
 		assertEquals(Arrays.asList("bob@example.com", "ann@example.com"), names);
