@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.pelroria.im.controller.HomeActivity;
+import com.pelroria.im.lm.AppHost;
 import com.pelroria.im.R;
 import com.pelroria.im.model.ChatRoomInvite;
 import com.pelroria.im.model.PelroriaChat;
@@ -50,5 +51,7 @@ public class ChatListScreenTest {
 			}
 		}
 		assertEquals(Arrays.asList("bob@example.com", "ann@example.com"), names);
+		// signed off: the bar shows only the delete button, with its word; the hidden buttons' words go with them
+		assertEquals(Arrays.asList("Delete all chats"), AppHost.visibleTexts(home.findViewById(R.id.button_bar)));
 	}
 }
