@@ -62,8 +62,10 @@ public class CryptoUtils {
 
         byte[] result = new byte[cipher.getOutputSize(data.length)];
         int bytesProcessed = cipher.processBytes(data, 0, data.length, result, 0);
-        cipher.doFinal(result, bytesProcessed);
+        int outputLength = bytesProcessed + cipher.doFinal(result, bytesProcessed);
+        byte[] output = new byte[outputLength];
+        System.arraycopy(result, 0, output, 0, outputLength);
         
-        return result;
+        return output;
     }
 }
