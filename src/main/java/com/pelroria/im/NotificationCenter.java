@@ -31,7 +31,7 @@ public class NotificationCenter
         notificationDelegatesKeyedBySender = new WeakHashMap<Object, NotificationDelegate>(200);        
     }
     
-    private NotificationDelegate delegateForSender(Object sender, boolean createIfExists)
+    private synchronized NotificationDelegate delegateForSender(Object sender, boolean createIfExists)
     {
         NotificationDelegate del = notificationDelegatesKeyedBySender.get(sender);
         if (del == null && createIfExists)
