@@ -1107,6 +1107,8 @@ public class HomeActivity extends PelroriaFragmentActivity implements Notifiable
 		}
 
 		public void onCancel() {
+			SessionEvents.removeAuthListener(fbAuthListener);
+			SessionEvents.removeLogoutListener(fbLogoutListener);
 		}
 	}    	
 
