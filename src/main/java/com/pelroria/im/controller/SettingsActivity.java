@@ -187,6 +187,7 @@ public class SettingsActivity extends PreferenceActivity implements Constants, P
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if (PREF_PUSH_ENABLED.equals(preference.getKey())) {
 			CheckBoxPreference pushPreference = (CheckBoxPreference) preference;
+			pushPreference.setChecked(((Boolean) newValue).booleanValue());
 			updatePushPreferences(pushPreference);
 		}
 
