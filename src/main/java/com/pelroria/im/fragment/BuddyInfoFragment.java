@@ -153,7 +153,7 @@ public class BuddyInfoFragment extends PelroriaFragment implements Notifiable, V
 
     @Override
     public void refresh() {
-        if (!isDetached() && isAdded()) {
+        if (!isDetached() && isAdded() && buddy != null) {
             layoutView();
 
             NetworkState.checkShowMessage(getPelroriaActivity());
@@ -519,6 +519,9 @@ public class BuddyInfoFragment extends PelroriaFragment implements Notifiable, V
             String previousGroup = buddy.getGroup();
             if (previousGroup == null) {
               previousGroup = "";
+              if (" ".equals(currentGroup)) {
+                  currentGroup = "";
+              }
             }
             if (!currentGroup.equals(previousGroup)) {
                 try {
