@@ -1268,7 +1268,7 @@ public class ChatFragment extends PelroriaFragment implements Notifiable, Keyboa
     }
 
     private void launchAlbum() {
-        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(photoPickerIntent, 103);
     }
 
