@@ -59,6 +59,11 @@ public class MenuDialogFragment extends PelroriaDialogFragment implements View.O
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			items = savedInstanceState.getStringArrayList("items");
+			title = savedInstanceState.getString("title");
+			request_code = savedInstanceState.getInt("request_code");
+		}
 		View view = inflater.inflate(
 				R.layout.fragment_menu, container, false);		
 		layout =  (LinearLayout) view.findViewById(R.id.layout);
