@@ -187,7 +187,7 @@ public class NewChatFragment extends PelroriaListFragment implements AdapterView
         if (TextUtils.isNotEmpty(input)) {
             BuddyAccount ba = new BuddyAccount();
             ba.setUsername(input);
-            selectedBuddies.add(ba);
+            addBuddyAccount(ba);
         }
         if (selectedBuddies.size() > 0) {
             if (isInvite || isStartGroupChat) {

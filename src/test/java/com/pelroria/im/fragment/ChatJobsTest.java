@@ -198,6 +198,23 @@ public class ChatJobsTest extends HomeWithGateway {
 	}
 
 	@Test
+	public void newChatToATypedNameOpensOneChatAfterTheAccountChooserWasCancelled() throws Exception {
+		signOn(alice, bob);
+		home.showNewChatFragment(false, false);
+		await(() -> home.findViewById(R.id.text_input) != null);
+		((TextView) home.findViewById(R.id.text_input)).setText("carol@example.com");
+		home.showStandardTitleBar().findViewById(R.id.right_button).performClick();
+		shadowOf(getMainLooper()).idle();
+		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("account_chooser")).getView().findViewById(R.id.left_button).performClick();
+		home.showStandardTitleBar().findViewById(R.id.right_button).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals("carol@example.com", ((TextView) home.findViewById(R.id.buddy_view)).getText().toString());
+		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("account_chooser")).getView().findViewWithTag(alice.getKey()).performClick();
+		BuddyAccount carol = user.getBuddyAccountByHandleAndUserAccount("carol@example.com", alice, true);
+		await(() -> home.getChatFragment() != null && home.getChatFragment().getChat() != null && carol.equals(home.getChatFragment().getChat().getBuddyAccount()));
+	}
+
+	@Test
 	public void sendMyLocationFromTheChatScreen() throws Exception {
 		shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
