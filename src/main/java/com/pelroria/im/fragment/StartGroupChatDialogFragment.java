@@ -51,6 +51,10 @@ public class StartGroupChatDialogFragment extends PelroriaDialogFragment {
         if (chatKey != null) {
             chat = (GroupChat) User.getInstance().getChatFromKey(chatKey);
         }
+
+        if (chat != null && room_name != null) {
+            room_name.setVisibility(View.GONE);
+        }
     }
 
     @Override
