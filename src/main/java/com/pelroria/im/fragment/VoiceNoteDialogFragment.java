@@ -129,6 +129,9 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
         getPelroriaActivity().runOnUiThreadDelayed(new Runnable() {
             @Override
             public void run() {
+                if (recording || playing)
+                    return;
+
                 if (listenOnly) {
                     doPlay();
                 } else {
@@ -316,6 +319,11 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
             recordedTime = clk.elapsedInMilliseconds();
             clk = null;
 
+            if (recorder != null) {
+                recorder.stop();
+                recorder.release();
+            }
+
             if (os != null)
                 os.close();
 
@@ -325,11 +333,6 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
             is = new FileInputStream(new File(ftDir, tempVoiceFilePath));
 
             mediaFileLength = is.getChannel().size();
-
-            if (recorder != null) {
-                recorder.stop();
-                recorder.release();
-            }
 
             if (is != null)
                 is.close();
@@ -449,6 +452,10 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
 
     @Override
     public void onDestroy() {
+        if (timerTask != null) {
+            PelroriaIM.getInstance().cancelSubmittedTaskFromMainThread(timerTask);
+        }
+
         cleanUp();
 
         super.onDestroy();
