@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class BuddyAccount implements Account, Externalizable {
@@ -574,7 +575,7 @@ public class BuddyAccount implements Account, Externalizable {
     this.subscription = (String)nameValuePairs.get("subscription");
     this.pending = (String)nameValuePairs.get("pending");
     this.groups = (ArrayList<String>)nameValuePairs.get("groups");
-    HashMap<String, String> ep = (HashMap<String, String>)nameValuePairs.get("properties");
+    Map<String, String> ep = (Map<String, String>)nameValuePairs.get("properties");
     extendedProperties = new ConcurrentHashMap<String, String>();
     if (ep != null) {
       extendedProperties.putAll(ep);
