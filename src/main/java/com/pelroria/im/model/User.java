@@ -916,7 +916,7 @@ public class User implements EventProcessor.Listener {
                 }
                 if (mode == null) {
                     mode = acct.getMode();
-                } else if (acct.getMode().compareTo(mode) == 1) {
+                } else if (acct.getMode().compareTo(mode) > 0) {
                     mode = acct.getMode();
                 }
             }
@@ -935,6 +935,8 @@ public class User implements EventProcessor.Listener {
             if (!TextUtils.isEmpty(account.getStatusMessage())) {
                 if (msg == null || account.getStatusMessage().equals(msg)) {
                     msg = account.getStatusMessage();
+                } else {
+                    return null;
                 }
             } else {
                 return null;

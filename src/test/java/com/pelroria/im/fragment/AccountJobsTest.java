@@ -107,6 +107,20 @@ public class AccountJobsTest extends TestApp {
 		assertEquals(Arrays.asList("In a meeting"), StatusDataSource.getStatuses().get(Mode.MODE_BUSY.getMode()));
 	}
 
+	@Test
+	public void accountsWithDifferentStatusMessagesShowTheirModeInTheOverallRow() throws Exception {
+		UserAccount alice = account("msn:alice@example.com"), bob = account("msn:bob@example.com");
+		signOn(alice, bob);
+		Server.getInstance().setStatusForAccounts(Arrays.asList(alice), Mode.MODE_AVAILABLE, "In a meeting");
+		Server.getInstance().setStatusForAccounts(Arrays.asList(bob), Mode.MODE_AVAILABLE, "At lunch");
+		await(() -> "In a meeting".equals(alice.getStatusMessage()) && "At lunch".equals(bob.getStatusMessage()));
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.showAccountListTab();
+		shadowOf(getMainLooper()).idle();
+		View overall = (View) home.findViewById(R.id.account_info).getParent();
+		assertEquals(Mode.displayName(Mode.MODE_AVAILABLE), ((TextView) overall.findViewById(R.id.status_text)).getText().toString());
+	}
+
 	/** the process ends while the account is signed on (the gateway keeps the session) and starts again over the store */
 	private UserAccount restart(UserAccount account, ConnectionState saved) throws Exception {
 		Server.getInstance().stopServer(null);
