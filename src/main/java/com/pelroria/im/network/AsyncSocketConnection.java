@@ -14,6 +14,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -83,7 +84,7 @@ public class AsyncSocketConnection {
 	/**
 	 * the pending writes on this connection.
 	 */
-	final List<WriteRequest> pendingWrites=new LinkedList<WriteRequest>();
+	final List<WriteRequest> pendingWrites=Collections.synchronizedList(new LinkedList<WriteRequest>());
 	
 	/**
 	 * true once the pounce keys have been sent while the app is inactive
