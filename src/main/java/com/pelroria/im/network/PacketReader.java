@@ -38,7 +38,7 @@ public interface PacketReader {
 				/********************************************************
 				 * the header is url encoded
 				 ********************************************************/
-				int headerLength = byteBuffer.getShort();
+				int headerLength = byteBuffer.getShort() & 0xFFFF;
 				if (byteBuffer.remaining() < headerLength + 4) {
 					if (Log.debugEnabled()) {
 						Log.d(LOG_TAG, "byteBuffer remaining length less than min header + body length length, returning false");
