@@ -275,10 +275,10 @@ public class ParserUtils implements XmlConstants {
 		parser.nextTag();
 		parser.require(XmlPullParser.START_TAG, null, "body");
 
-		parser.next();
+		parser.nextTag();
 		parser.require(XmlPullParser.START_TAG, null, "url"); // need to atleast have url tag
 		String url = parser.nextText();
-		parser.next();
+		parser.nextTag();
 		parser.require(XmlPullParser.END_TAG, null, "body");
 		return url;
 	}
