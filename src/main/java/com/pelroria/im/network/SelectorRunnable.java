@@ -69,14 +69,27 @@ public class SelectorRunnable extends Thread {
 
                     SocketAddress remote = new InetSocketAddress(socketHost, port);
                     SocketChannel sc = SocketChannel.open();
-                    sc.configureBlocking(false);
-                    socketConn.setSocketChannel(sc);
-                    if (Log.errorEnabled()) {
-                        Log.e(LOG_TAG, "just before authorize..");
-                    }
-                    sc.connect(remote);
-                    if (Log.errorEnabled()) {
-                        Log.e(LOG_TAG, "after authorize..");
+                    try {
+                        sc.configureBlocking(false);
+                        socketConn.setSocketChannel(sc);
+                        if (Log.errorEnabled()) {
+                            Log.e(LOG_TAG, "just before authorize..");
+                        }
+                        sc.connect(remote);
+                        if (Log.errorEnabled()) {
+                            Log.e(LOG_TAG, "after authorize..");
+                        }
+                    } catch (Exception e) {
+                        if (Log.errorEnabled()) {
+                            Log.e(LOG_TAG, "", e);
+                        }
+                        socketConn.setChannelError(e, 0);
+                        socketConn.close();
+                        try {
+                            sc.close();
+                        } catch (IOException ignored) {
+                        }
+                        continue;
                     }
 
                     SelectorInterestRequest intRequest = new SelectorInterestRequest(
