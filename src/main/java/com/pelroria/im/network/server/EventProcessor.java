@@ -321,7 +321,6 @@ public class EventProcessor implements Runnable, XmlConstants {
                     parser.nextText();
                     parser.require(XmlPullParser.END_TAG, null, "e");
                     endToken = true;
-                    server.removeAllLoggedInAccounts();
                 } else if ( "ir".equals(tagName) ) {
                     parser.nextText();
                 } else if ( "ft".equals(tagName) ) {
