@@ -78,5 +78,8 @@ public class LogoutResponseHandler implements Callback.OnResponse, XmlConstants 
 		if (Log.errorEnabled()) {
 			Log.e(LOG_TAG, "Logout call error " + exception);
 		}		
+		if(failure != null) {
+			failure.run();
+		}
 	}
 }
