@@ -309,6 +309,8 @@ public class Server implements SocketConnectionListener, Notifiable {
 						if (Log.errorEnabled()) {
 							Log.e(LOG_TAG, "reconnect failed", e);
 						}
+						reconnecting = false;
+						reconnect(conn, RECONNECT_DELAY);
 					}
 				}
 			}
