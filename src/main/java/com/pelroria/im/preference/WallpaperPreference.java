@@ -50,6 +50,11 @@ public class WallpaperPreference extends DialogPreference
     {
         super.onDialogClosed(positiveResult);
 
+        if (!positiveResult)
+        {
+            return;
+        }
+
         String result = view.getResult();
 
         if (TextUtils.isEmpty(result))

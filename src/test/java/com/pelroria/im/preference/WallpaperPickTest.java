@@ -34,5 +34,14 @@ public class WallpaperPickTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		assertEquals(Wallpaper.COLOR_BLACK, Preferences.getWallpaperId());
+
+		ReflectionHelpers.callInstanceMethod(pref, "onClick");
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		grid = (GridView) dialog.findViewById(R.id.wallpaper_list);
+		int lightGray = Wallpaper.getWallpaperOptions().indexOf(Wallpaper.getWallpaperFromId(Wallpaper.COLOR_LIGHTGRAY));
+		grid.performItemClick(null, lightGray, lightGray);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(Wallpaper.COLOR_BLACK, Preferences.getWallpaperId());
 	}
 }
