@@ -98,11 +98,14 @@ public class BuddyDataSource extends PelroriaDatabase {
                     SQLiteDatabase db = PelroriaDatabase.getWritableDb();
                     final Gson gson = new Gson();
                     db.beginTransaction();
-                    for (BuddyAccount buddy : buddies) {
-                        db.replaceOrThrow(table_name, null, getContentValues(buddy, gson));
+                    try {
+                        for (BuddyAccount buddy : buddies) {
+                            db.replaceOrThrow(table_name, null, getContentValues(buddy, gson));
+                        }
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
                     }
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
                     if (Log.debugEnabled()) Log.d("BuddyDataSource", "Buddies Saved: " + buddies.size() + ", elapsed: " + clk.elapsedInMilliseconds());
                 } catch (SQLiteDiskIOException e) {
                     Log.e("BuddyDataSource", "saveBuddies", e);
