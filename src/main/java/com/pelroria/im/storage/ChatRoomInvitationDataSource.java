@@ -52,9 +52,13 @@ public class ChatRoomInvitationDataSource extends PelroriaDatabase {
     public static void saveInvitation(ChatRoomInvite invitation) {
         SQLiteDatabase db = getWritableDb();
         db.beginTransaction();
-        long key = db.replaceOrThrow(table_name, null, getContentValues(invitation));
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        long key;
+        try {
+            key = db.replaceOrThrow(table_name, null, getContentValues(invitation));
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         invitation.setDatabaseId(key);
         if (Log.debugEnabled()) {
             Log.d("ChatRoomInvitationDataSource", "ChatRoomEvent Saved, key: " + invitation.getDatabaseId());
@@ -65,11 +69,14 @@ public class ChatRoomInvitationDataSource extends PelroriaDatabase {
         Clock clk = Clock.start();
         SQLiteDatabase db = getWritableDb();
         db.beginTransaction();
-        for (ChatRoomInvite invitation : invitations) {
-            db.replaceOrThrow(table_name, null, getContentValues(invitation));
+        try {
+            for (ChatRoomInvite invitation : invitations) {
+                db.replaceOrThrow(table_name, null, getContentValues(invitation));
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
         if (Log.debugEnabled()) {
             Log.d("ChatRoomInvitationDataSource", "Chats Saved, count: " + invitations.size() + ", elapsed: " + clk.elapsedInMilliseconds());
         }
