@@ -201,15 +201,18 @@ public class MessageDataSource extends PelroriaDatabase {
         long key = 0;
         SQLiteDatabase db = getWritableDb();
         db.beginTransaction();
-        if (message.getDatabaseId() > 0) {
-            db.replaceOrThrow(table_name, null, getContentValues(message));
-        } else {
-            key = db.insertOrThrow(table_name, null, getContentValues(message));
-            if (key > 0)
-                message.setDatabaseId(key);
+        try {
+            if (message.getDatabaseId() > 0) {
+                db.replaceOrThrow(table_name, null, getContentValues(message));
+            } else {
+                key = db.insertOrThrow(table_name, null, getContentValues(message));
+                if (key > 0)
+                    message.setDatabaseId(key);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
         if (Log.debugEnabled()) {
             Log.d("MessageDataSource", "Message Saved, id: " + message.getDatabaseId());
         }
