@@ -21,7 +21,7 @@ public class PounceDataSource extends PelroriaDatabase {
 
     public static void updatePounce(BuddyAccount buddy) {
 
-        if (cache == null) {
+        if (cache == null || cache.get() == null) {
             loadAllPounces();
         }
         HashMap<String, Integer> cache_map = cache.get();
@@ -42,7 +42,7 @@ public class PounceDataSource extends PelroriaDatabase {
     }
 
     public static void checkPounce(BuddyAccount account) {
-        if (cache == null) {
+        if (cache == null || cache.get() == null) {
             loadAllPounces();
         }
         HashMap<String, Integer> cache_map = cache.get();
