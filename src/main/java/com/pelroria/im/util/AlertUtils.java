@@ -175,7 +175,7 @@ public class AlertUtils implements Constants {
 		vibrate_always = "always".equals(vibrate);
 		vibrate_never = "none".equals(vibrate);
 		vibrate_background_always = "background".equals(vibrate);
-		vibrate_background_system = "system".equals(vibrate);
+		vibrate_system = "system".equals(vibrate);
 		vibrate_background_system = "system_always".equals(vibrate);
 		pat = Preferences.getVibrationPattern();
 
