@@ -158,12 +158,11 @@ public class FileUtils {
 		String fileName = uri.toString();
 
 		if (fileName.indexOf("file://") != -1) {
-			fileName = fileName.substring(7);
+			fileName = uri.getPath();
 		} else if (uri.toString().indexOf("content://") != -1) {
 			// use the content provider
 			String[] proj = { "_data" };
-			@SuppressWarnings("deprecation")
-			Cursor cursor = activity.managedQuery(uri, proj, null, null, null);
+			Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null);
 			cursor.moveToFirst();
 			int file_col = cursor.getColumnIndexOrThrow(proj[0]);
 			fileName = cursor.getString(file_col);
