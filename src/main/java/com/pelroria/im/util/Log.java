@@ -146,7 +146,11 @@ public class Log {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				r.run();
+				try {
+					r.run();
+				} catch (RuntimeException ex) {
+					e("Log", ex);
+				}
 			}
 		}, 0);
 	}
