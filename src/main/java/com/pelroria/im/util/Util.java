@@ -74,7 +74,7 @@ public class Util implements Constants {
             + "(/[a-z][a-z0-9_\\-\\x80-\\xFF-]{0,24})?" + "($|.)", Pattern.CASE_INSENSITIVE);
     static TransformFilter twitterUsernameFilter = new TransformFilter() {
         public final String transformUrl(final Matcher match, String url) {
-            return match.group(0).substring(1);
+            return match.group(3) + (match.group(4) != null ? match.group(4) : "");
         }
     };
 
@@ -358,7 +358,8 @@ public class Util implements Constants {
 
     public static Comparator<PelroriaChat> chatComparator = new Comparator<PelroriaChat>() {
         public int compare(PelroriaChat c1, PelroriaChat c2) {
-            return (c1.getLastUpdatedTime() >= c2.getLastUpdatedTime() ? -1 : 1);
+            return (c1.getLastUpdatedTime() > c2.getLastUpdatedTime() ? -1
+                    : (c1.getLastUpdatedTime() < c2.getLastUpdatedTime() ? 1 : 0));
         }
     };
 
