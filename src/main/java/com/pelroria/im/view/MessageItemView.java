@@ -864,6 +864,9 @@ public class MessageItemView extends ViewGroup implements Notifiable, Constants 
 		if (Log.debugEnabled()) {
 			Log.d(LOG_TAG, "Chat image loaded.");
 		}
+		if (currentIMData == null || currentIMData[0] != fileTransfer) {
+			return;
+		}
 		Drawable d = getFileDisplayImage(fileTransfer);
 		mMessage.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
 	}
