@@ -23,6 +23,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener,
    private SpinImage     spin_view;
    private ImageView     close_view;
    int currentMessageType;
+   private int messageSerial;
    
    public MessageView(Context context)
    {
@@ -115,6 +116,8 @@ public class MessageView extends RelativeLayout implements View.OnClickListener,
             ))
       {
          text_view.setText(message);
+         currentMessageType = type;
+         messageSerial++;
          
          if (!isError(type))
          {
@@ -133,12 +136,14 @@ public class MessageView extends RelativeLayout implements View.OnClickListener,
          
          if (delay != 0)
          {
+            final int serial = messageSerial;
             PelroriaIM.getInstance().runOnUiThread((Activity) getContext(), new Runnable()
             {
                @Override
                public void run()
                {
-                  hideMessage(false);
+                  if (serial == messageSerial)
+                     hideMessage(false);
                }
    
             }, delay);
