@@ -109,11 +109,14 @@ public class AccountDataSource extends PelroriaDatabase {
                 Gson gson = new Gson();
 
                 db.beginTransaction();
-                for (UserAccount account : accounts) {
-                    db.replaceOrThrow(table_name, null, getContentValues(account, gson));
+                try {
+                    for (UserAccount account : accounts) {
+                        db.replaceOrThrow(table_name, null, getContentValues(account, gson));
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
 
                 if (Log.debugEnabled()) {
                     Log.d(
@@ -136,9 +139,12 @@ public class AccountDataSource extends PelroriaDatabase {
                 Gson gson = new Gson();
 
                 db.beginTransaction();
-                db.replaceOrThrow(table_name, null, getContentValues(account, gson));
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                try {
+                    db.replaceOrThrow(table_name, null, getContentValues(account, gson));
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
 
                 if (Log.debugEnabled()) {
                     Log.d(

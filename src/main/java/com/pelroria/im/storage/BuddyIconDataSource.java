@@ -57,9 +57,12 @@ public class BuddyIconDataSource extends PelroriaDatabase {
                 values.put(updated, System.currentTimeMillis());
                 values.put(image, data);
                 db.beginTransaction();
-                db.replaceOrThrow(table_name, null, values);
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                try {
+                    db.replaceOrThrow(table_name, null, values);
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
                 if (Log.debugEnabled()) Log.d("BuddyIconDataSource", "Buddy Icon Saved, elapsed: " + clk.elapsedInMilliseconds());
             }
         }).run();

@@ -82,12 +82,15 @@ public class ChatDataSource extends PelroriaDatabase {
         Clock clk = Clock.start();
         SQLiteDatabase db = getWritableDb();
         db.beginTransaction();
-        for (Chat chat : chats) {
-            if (Log.debugEnabled()) Log.d("ChatDataSource", "migrate saving... " + chat);
-            db.replaceOrThrow(table_name, null, getContentValues(chat));
+        try {
+            for (Chat chat : chats) {
+                if (Log.debugEnabled()) Log.d("ChatDataSource", "migrate saving... " + chat);
+                db.replaceOrThrow(table_name, null, getContentValues(chat));
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
         if (Log.debugEnabled()) Log.d("ChatDataSource", "Chats Saved, count: " + chats.size() + ", elapsed: " + clk.elapsedInMilliseconds());
     }
 

@@ -46,9 +46,13 @@ public class ChatRoomEventDataSource extends PelroriaDatabase {
     public static void saveEvent(ChatRoomEvent event) {
         SQLiteDatabase db = getWritableDb();
         db.beginTransaction();
-        long key = db.replaceOrThrow(table_name, null, getContentValues(event));
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        long key;
+        try {
+            key = db.replaceOrThrow(table_name, null, getContentValues(event));
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         event.setDatabaseId(key);
         if (Log.debugEnabled()) {
             Log.d("ChatRoomEventDataSource", "ChatRoomEvent Saved, key: " + event.getDatabaseId());
@@ -59,12 +63,15 @@ public class ChatRoomEventDataSource extends PelroriaDatabase {
         Clock clk = Clock.start();
         SQLiteDatabase db = getWritableDb();
         db.beginTransaction();
-        for (ChatRoomEvent event : events) {
-            db.replaceOrThrow(table_name, null, getContentValues(event));
-            Log.e("inserted: " + event);
+        try {
+            for (ChatRoomEvent event : events) {
+                db.replaceOrThrow(table_name, null, getContentValues(event));
+                Log.e("inserted: " + event);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
         if (Log.debugEnabled()) {
             Log.d("ChatDataSource", "Chats Saved, count: " + events.size() + ", elapsed: " + clk.elapsedInMilliseconds());
         }

@@ -57,13 +57,15 @@ public class StatusDataSource extends PelroriaDatabase {
 
 				final SQLiteDatabase db = PelroriaDatabase.getWritableDb();
 				db.beginTransaction();
+				try {
+					for (StatusRow status : statuses) {
+						db.replaceOrThrow(table_name, null, getContentValues(status));
+					}
 
-				for (StatusRow status : statuses) {
-					db.replaceOrThrow(table_name, null, getContentValues(status));
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
 				}
-
-				db.setTransactionSuccessful();
-				db.endTransaction();
 				
 				if (Log.debugEnabled()) {
 					Log.d("Statuses Saved, elapsed: " + clk.elapsedInMilliseconds());
@@ -125,12 +127,14 @@ public class StatusDataSource extends PelroriaDatabase {
 								
 								final SQLiteDatabase db = PelroriaDatabase.getWritableDb();
 								db.beginTransaction();
+								try {
+									for (ContentValues content : newStatusContent)
+										db.insertOrThrow(table_name, null, content);
 
-								for (ContentValues content : newStatusContent)
-									db.insertOrThrow(table_name, null, content);
-
-								db.setTransactionSuccessful();
-								db.endTransaction();
+									db.setTransactionSuccessful();
+								} finally {
+									db.endTransaction();
+								}
 								
 								if (Log.debugEnabled()) {
 									Log.d("Statuses Saved, elapsed: " + clk.elapsedInMilliseconds());
@@ -154,11 +158,13 @@ public class StatusDataSource extends PelroriaDatabase {
 						final Clock clk = Clock.start();
 						final SQLiteDatabase db = getWritableDb();
 						db.beginTransaction();
+						try {
+							db.insertOrThrow(table_name, null, getContentValues(status));						
 
-						db.insertOrThrow(table_name, null, getContentValues(status));						
-
-						db.setTransactionSuccessful();
-						db.endTransaction();
+							db.setTransactionSuccessful();
+						} finally {
+							db.endTransaction();
+						}
 
 						if (Log.debugEnabled()) {
 							Log.d("Status Saved: " + status.getMode().toString() + ", " + status.getStatusMessage()
