@@ -253,7 +253,7 @@ public class SettingsActivity extends PreferenceActivity implements Constants, P
 	}
 
 	public void launchAlbum() {
-		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		photoPickerIntent.setType("image/*");
 		startActivityForResult(photoPickerIntent, 71);
 	}
