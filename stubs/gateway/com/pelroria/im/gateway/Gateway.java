@@ -139,7 +139,7 @@ public class Gateway {
 					if (jt[0] != 'J' || jt[1] != 'T') {
 						throw new IOException("not a JT frame");
 					}
-					byte[] header = new byte[in.readShort()];
+					byte[] header = new byte[in.readUnsignedShort()];
 					in.readFully(header);
 					byte[] body = new byte[in.readInt()];
 					in.readFully(body);
