@@ -106,7 +106,7 @@ public class HomeActivity extends PelroriaFragmentActivity implements Notifiable
 	NewChatFragment newChatFragment;
 	
 	// layout
-	private ViewGroup layout_2;
+	private ViewGroup topLayout;
 	private FrameLayout fragment_main_container;
 	private AdView ad_view_inline;
 	private AdView ad_view_titlebar;
@@ -140,7 +140,7 @@ public class HomeActivity extends PelroriaFragmentActivity implements Notifiable
 		takeSearchTerm(getIntent());
 
 		// find layout
-		layout_2 = (ViewGroup)findViewById(R.id.home_layout);
+		topLayout = (ViewGroup)findViewById(R.id.home_layout);
 		fragment_main_container = (FrameLayout)findViewById(R.id.fragment_main_container);		// layout container for dynamic fragments
 		ad_view_inline = (AdView)findViewById(R.id.ad_view_portrait);
 		ad_view_titlebar = (AdView)findViewById(R.id.ad_view_landscape);
@@ -459,7 +459,7 @@ public class HomeActivity extends PelroriaFragmentActivity implements Notifiable
 
 	@Override
 	public View getTopLevelView() {
-		return layout_2;
+		return topLayout;
 	}
 	
 	@Override

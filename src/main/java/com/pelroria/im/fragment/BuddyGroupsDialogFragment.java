@@ -36,7 +36,7 @@ public class BuddyGroupsDialogFragment extends PelroriaDialogFragment implements
 	private List<CheckBox> checkBoxes;
 	private CheckBox allBuddies;
 	private LayoutInflater inflater;
-	private ViewGroup layout_2;
+	private ViewGroup topLayout;
 	private ArrayList<String> groups, accounts;
 
 	@Override
@@ -45,7 +45,7 @@ public class BuddyGroupsDialogFragment extends PelroriaDialogFragment implements
 
 		inflater = inf;
 
-		layout_2 = (ViewGroup) view.findViewById(R.id.layout);
+		topLayout = (ViewGroup) view.findViewById(R.id.layout);
 		groups_layout = (LinearLayout) view.findViewById(R.id.groups_layout);
 		messageView = (MessageView) view.findViewById(R.id.message_view);
 		title_bar = (TitleBarDialogView) view.findViewById(R.id.title_bar);
@@ -216,7 +216,7 @@ public class BuddyGroupsDialogFragment extends PelroriaDialogFragment implements
 
 	@Override
 	public ViewGroup getTopLevelView() {
-		return layout_2;
+		return topLayout;
 	}
 
 	@Override

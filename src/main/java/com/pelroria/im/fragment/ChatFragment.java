@@ -123,7 +123,7 @@ public class ChatFragment extends PelroriaFragment implements Notifiable, Keyboa
     // data:
     private MessageAdapter messageAdapter;
     private LayoutInflater inflater;
-    private ViewGroup layout_2;
+    private ViewGroup topLayout;
 
     // input prefs:
     private String chat_input_type;
@@ -411,7 +411,7 @@ public class ChatFragment extends PelroriaFragment implements Notifiable, Keyboa
 
         // get views:
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
-        layout_2 = (ViewGroup) view.findViewById(R.id.layout);
+        topLayout = (ViewGroup) view.findViewById(R.id.layout);
         empty_view = (TextView) view.findViewById(R.id.empty);
         chat_view = (FrameLayout) view.findViewById(R.id.chat_view);
         chat_list = (ListView) view.findViewById(R.id.chat_list);

@@ -52,7 +52,7 @@ public class NewChatFragment extends PelroriaListFragment implements AdapterView
 	private EditText text_input;
 	private LinearLayout buddy_view_layout;
 
-    private LinearLayout layout_2;
+    private LinearLayout topLayout;
 
     private BuddyListAdapter listAdapter = null;
 
@@ -87,7 +87,7 @@ public class NewChatFragment extends PelroriaListFragment implements AdapterView
 		 View view = inflater.inflate(R.layout.fragment_new_chat, container, false);
 
         buddy_view_layout = (LinearLayout) view.findViewById(R.id.buddy_view_layout);
-        layout_2 = (LinearLayout) view.findViewById(R.id.layout);
+        topLayout = (LinearLayout) view.findViewById(R.id.layout);
 		 list_view = (ListView)view.findViewById(android.R.id.list);
 		 buddy_view = (TextView)view.findViewById(R.id.buddy_view);
 		 buddy_view.setBackgroundDrawable(new RoundedBackground(ScreenUtils.toPixelsF(5),R.color.white));

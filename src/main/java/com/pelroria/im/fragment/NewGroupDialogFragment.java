@@ -21,7 +21,7 @@ public class NewGroupDialogFragment extends PelroriaDialogFragment {
     private MessageView message_view;
     private TitleBarDialogView title_bar;
 
-    private LinearLayout layout_2;
+    private LinearLayout topLayout;
 
 	 @Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class NewGroupDialogFragment extends PelroriaDialogFragment {
 
          showKeyboardOnStart();
 
-         layout_2 = (LinearLayout) view.findViewById(R.id.layout);
+         topLayout = (LinearLayout) view.findViewById(R.id.layout);
 		 groupField = (EditText)view.findViewById(R.id.group_text);
 		 message_view = (MessageView)view.findViewById(R.id.message_view);
 		 title_bar = (TitleBarDialogView)view.findViewById(R.id.title_bar);
@@ -69,6 +69,6 @@ public class NewGroupDialogFragment extends PelroriaDialogFragment {
     }
 
     @Override
-    public ViewGroup getTopLevelView() { return layout_2; }
+    public ViewGroup getTopLevelView() { return topLayout; }
 
 }

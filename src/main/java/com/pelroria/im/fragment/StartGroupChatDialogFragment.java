@@ -17,7 +17,7 @@ import com.pelroria.im.view.TitleBarDialogView;
 
 public class StartGroupChatDialogFragment extends PelroriaDialogFragment {
 
-    private LinearLayout layout_2;
+    private LinearLayout topLayout;
     private TitleBarDialogView title_bar;
     private MessageView message_view;
     private EditText room_name;
@@ -63,7 +63,7 @@ public class StartGroupChatDialogFragment extends PelroriaDialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_start_group_chat, container, false);
 
-        layout_2 = (LinearLayout) view.findViewById(R.id.layout);
+        topLayout = (LinearLayout) view.findViewById(R.id.layout);
         message_view = (MessageView)  view.findViewById(R.id.message_view);
         room_name    = (EditText)     view.findViewById(R.id.room_name);
         invite_message = (EditText)   view.findViewById(R.id.invite_message);
@@ -106,7 +106,7 @@ public class StartGroupChatDialogFragment extends PelroriaDialogFragment {
 
     @Override
     public ViewGroup getTopLevelView() {
-        return layout_2;
+        return topLayout;
     }
 
     @Override

@@ -30,7 +30,7 @@ import java.util.Date;
 
 public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements View.OnClickListener  {
 
-    private ViewGroup layout_2;
+    private ViewGroup topLayout;
     private TitleBarDialogView title_bar;
     private MessageView message_view;
     private Button play;
@@ -67,7 +67,7 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
 
     @Override
     public ViewGroup getTopLevelView() {
-        return layout_2;
+        return topLayout;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
 
         View view = inflater.inflate(R.layout.fragment_voicenote, container, false);
 
-        layout_2 = (ViewGroup) view.findViewById(R.id.layout);
+        topLayout = (ViewGroup) view.findViewById(R.id.layout);
         title_bar = (TitleBarDialogView) view.findViewById(R.id.title_bar);
         message_view = (MessageView) view.findViewById(R.id.message_view);
 
