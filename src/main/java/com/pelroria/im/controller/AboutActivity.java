@@ -124,7 +124,7 @@ public class AboutActivity extends PelroriaActivity implements Constants {
     }
     
     public View getTopLevelView() {
-        return (View) findViewById( R.id.layout );
+        return findViewById( R.id.layout );
     }
      
     static String getDeviceId(PelroriaParams params) {

@@ -57,7 +57,7 @@ public class SettingsActivity extends PreferenceActivity implements Constants, P
 
 		setContentView(R.layout.activity_settings);
 
-		layout = (View) findViewById(R.id.layout);
+		layout = findViewById(R.id.layout);
 
 		// update the summaries for any String and Int preferences
 		// if the preferences in the XML have been changed or removed, that will
@@ -65,7 +65,7 @@ public class SettingsActivity extends PreferenceActivity implements Constants, P
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		Map<String, ?> items = sp.getAll();
 		for (String key : items.keySet()) {
-			Preference pref = (Preference) findPreference(key);
+			Preference pref = findPreference(key);
 
 			if (pref != null) {
 				pref.setOnPreferenceChangeListener(this);

@@ -56,7 +56,7 @@ public class TabView extends RelativeLayout
 
       text_view         = (TextView) findViewById(R.id.tab_text);
       image_view        = (ImageView) findViewById(R.id.tab_image);
-      bar_view          = (View) findViewById(R.id.tab_bar);
+      bar_view          = findViewById(R.id.tab_bar);
    }
 
    public void highlight()
