@@ -1,5 +1,6 @@
 package com.pelroria.im.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -100,7 +101,7 @@ public class StartGroupChatDialogFragment extends PelroriaDialogFragment {
 
         getFragmentActivity().hideKeyboard();
 
-        getTargetFragment().onActivityResult(114, -1, intent);
+        getTargetFragment().onActivityResult(114, Activity.RESULT_OK, intent);
         dismiss();
     }
 

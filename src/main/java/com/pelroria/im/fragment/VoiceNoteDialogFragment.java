@@ -1,5 +1,6 @@
 package com.pelroria.im.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -167,7 +168,7 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
             intent.putExtra("VOICE_NOTE_SIZE", (int)mediaFileLength);
             intent.putExtra("VOICE_NOTE_MIME", MIME_TYPE);
 
-            getTargetFragment().onActivityResult(104, -1, intent);
+            getTargetFragment().onActivityResult(104, Activity.RESULT_OK, intent);
             dismiss();
         }
     }
