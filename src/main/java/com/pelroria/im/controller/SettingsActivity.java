@@ -57,7 +57,7 @@ public class SettingsActivity extends PreferenceActivity implements Constants, P
 
 		setContentView(R.layout.activity_settings);
 
-		layout = (View) findViewById(R.id.layout);
+		layout = findViewById(R.id.layout);
 
 		// update the summaries for any String and Int preferences
 		// if the preferences in the XML have been changed or removed, that will
@@ -65,7 +65,7 @@ public class SettingsActivity extends PreferenceActivity implements Constants, P
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		Map<String, ?> items = sp.getAll();
 		for (String key : items.keySet()) {
-			Preference pref = (Preference) findPreference(key);
+			Preference pref = findPreference(key);
 
 			if (pref != null) {
 				pref.setOnPreferenceChangeListener(this);
@@ -187,6 +187,7 @@ public class SettingsActivity extends PreferenceActivity implements Constants, P
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if (PREF_PUSH_ENABLED.equals(preference.getKey())) {
 			CheckBoxPreference pushPreference = (CheckBoxPreference) preference;
+			pushPreference.setChecked(((Boolean) newValue).booleanValue());
 			updatePushPreferences(pushPreference);
 		}
 
@@ -252,7 +253,7 @@ public class SettingsActivity extends PreferenceActivity implements Constants, P
 	}
 
 	public void launchAlbum() {
-		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		photoPickerIntent.setType("image/*");
 		startActivityForResult(photoPickerIntent, 71);
 	}

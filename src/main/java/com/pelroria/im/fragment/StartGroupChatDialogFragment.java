@@ -1,5 +1,6 @@
 package com.pelroria.im.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,7 +18,7 @@ import com.pelroria.im.view.TitleBarDialogView;
 
 public class StartGroupChatDialogFragment extends PelroriaDialogFragment {
 
-    private LinearLayout layout_2;
+    private LinearLayout topLayout;
     private TitleBarDialogView title_bar;
     private MessageView message_view;
     private EditText room_name;
@@ -51,6 +52,10 @@ public class StartGroupChatDialogFragment extends PelroriaDialogFragment {
         if (chatKey != null) {
             chat = (GroupChat) User.getInstance().getChatFromKey(chatKey);
         }
+
+        if (chat != null && room_name != null) {
+            room_name.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -59,7 +64,7 @@ public class StartGroupChatDialogFragment extends PelroriaDialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_start_group_chat, container, false);
 
-        layout_2 = (LinearLayout) view.findViewById(R.id.layout);
+        topLayout = (LinearLayout) view.findViewById(R.id.layout);
         message_view = (MessageView)  view.findViewById(R.id.message_view);
         room_name    = (EditText)     view.findViewById(R.id.room_name);
         invite_message = (EditText)   view.findViewById(R.id.invite_message);
@@ -96,13 +101,13 @@ public class StartGroupChatDialogFragment extends PelroriaDialogFragment {
 
         getFragmentActivity().hideKeyboard();
 
-        getTargetFragment().onActivityResult(114, -1, intent);
+        getTargetFragment().onActivityResult(114, Activity.RESULT_OK, intent);
         dismiss();
     }
 
     @Override
     public ViewGroup getTopLevelView() {
-        return layout_2;
+        return topLayout;
     }
 
     @Override

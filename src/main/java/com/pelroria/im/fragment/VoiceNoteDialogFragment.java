@@ -1,5 +1,6 @@
 package com.pelroria.im.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -30,7 +31,7 @@ import java.util.Date;
 
 public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements View.OnClickListener  {
 
-    private ViewGroup layout_2;
+    private ViewGroup topLayout;
     private TitleBarDialogView title_bar;
     private MessageView message_view;
     private Button play;
@@ -67,7 +68,7 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
 
     @Override
     public ViewGroup getTopLevelView() {
-        return layout_2;
+        return topLayout;
     }
 
     @Override
@@ -76,7 +77,7 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
 
         View view = inflater.inflate(R.layout.fragment_voicenote, container, false);
 
-        layout_2 = (ViewGroup) view.findViewById(R.id.layout);
+        topLayout = (ViewGroup) view.findViewById(R.id.layout);
         title_bar = (TitleBarDialogView) view.findViewById(R.id.title_bar);
         message_view = (MessageView) view.findViewById(R.id.message_view);
 
@@ -129,6 +130,9 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
         getPelroriaActivity().runOnUiThreadDelayed(new Runnable() {
             @Override
             public void run() {
+                if (recording || playing)
+                    return;
+
                 if (listenOnly) {
                     doPlay();
                 } else {
@@ -164,7 +168,7 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
             intent.putExtra("VOICE_NOTE_SIZE", (int)mediaFileLength);
             intent.putExtra("VOICE_NOTE_MIME", MIME_TYPE);
 
-            getTargetFragment().onActivityResult(104, -1, intent);
+            getTargetFragment().onActivityResult(104, Activity.RESULT_OK, intent);
             dismiss();
         }
     }
@@ -316,6 +320,11 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
             recordedTime = clk.elapsedInMilliseconds();
             clk = null;
 
+            if (recorder != null) {
+                recorder.stop();
+                recorder.release();
+            }
+
             if (os != null)
                 os.close();
 
@@ -325,11 +334,6 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
             is = new FileInputStream(new File(ftDir, tempVoiceFilePath));
 
             mediaFileLength = is.getChannel().size();
-
-            if (recorder != null) {
-                recorder.stop();
-                recorder.release();
-            }
 
             if (is != null)
                 is.close();
@@ -449,6 +453,10 @@ public class VoiceNoteDialogFragment extends PelroriaDialogFragment implements V
 
     @Override
     public void onDestroy() {
+        if (timerTask != null) {
+            PelroriaIM.getInstance().cancelSubmittedTaskFromMainThread(timerTask);
+        }
+
         cleanUp();
 
         super.onDestroy();
