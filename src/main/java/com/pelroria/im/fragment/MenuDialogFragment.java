@@ -47,15 +47,6 @@ public class MenuDialogFragment extends PelroriaDialogFragment implements View.O
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		if (savedInstanceState != null) {
-			items = savedInstanceState.getStringArrayList("items");
-			title = savedInstanceState.getString("title");
-			request_code = savedInstanceState.getInt("request_code");
-		}	
-	}
-	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {

@@ -42,8 +42,8 @@ public class StartGroupChatDialogFragment extends PelroriaDialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
 
         if (savedInstanceState != null) {
             chatKey = savedInstanceState.getString("chatKey");
@@ -52,15 +52,6 @@ public class StartGroupChatDialogFragment extends PelroriaDialogFragment {
         if (chatKey != null) {
             chat = (GroupChat) User.getInstance().getChatFromKey(chatKey);
         }
-
-        if (chat != null && room_name != null) {
-            room_name.setVisibility(View.GONE);
-        }
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater,
-            ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_start_group_chat, container, false);
 
