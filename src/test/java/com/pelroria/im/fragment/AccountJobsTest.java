@@ -49,6 +49,11 @@ public class AccountJobsTest extends TestApp {
 	/** signs the accounts on and opens the accounts tab */
 	private void signOnAndShowAccounts(UserAccount... accounts) throws Exception {
 		signOn(accounts);
+		showAccounts();
+	}
+
+	/** opens the home screen on the accounts tab */
+	private void showAccounts() {
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.showAccountListTab();
 		shadowOf(getMainLooper()).idle();
@@ -114,9 +119,7 @@ public class AccountJobsTest extends TestApp {
 		Server.getInstance().setStatusForAccounts(Arrays.asList(alice), Mode.MODE_AVAILABLE, "In a meeting");
 		Server.getInstance().setStatusForAccounts(Arrays.asList(bob), Mode.MODE_AVAILABLE, "At lunch");
 		await(() -> "In a meeting".equals(alice.getStatusMessage()) && "At lunch".equals(bob.getStatusMessage()));
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.showAccountListTab();
-		shadowOf(getMainLooper()).idle();
+		showAccounts();
 		View overall = (View) home.findViewById(R.id.account_info).getParent();
 		assertEquals(Mode.displayName(Mode.MODE_AVAILABLE), ((TextView) overall.findViewById(R.id.status_text)).getText().toString());
 	}
@@ -132,9 +135,7 @@ public class AccountJobsTest extends TestApp {
 		ConnectionState.saveConnectionState(saved);
 		PelroriaIM.getInstance().onCreate();
 		startApp();
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.showAccountListTab();
-		shadowOf(getMainLooper()).idle();
+		showAccounts();
 		return user.getAccount(account.getKey());
 	}
 
@@ -168,9 +169,7 @@ public class AccountJobsTest extends TestApp {
 	@Test
 	public void accountAddedOnTheAccountsTabSignsOnAtOnce() throws Exception {
 		user.removeAccount(account("msn:bob@example.com")); // the form adds it afresh
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.showAccountListTab();
-		shadowOf(getMainLooper()).idle();
+		showAccounts();
 		shown("Add an account", true).performClick();
 		shadowOf(getMainLooper()).idle();
 		assertFalse(AppHost.drawn(home.findViewById(R.id.host))); // the MSN form: no jabber rows

@@ -22,26 +22,25 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperPickTest {
+	/** opens the wallpaper dialog, picks the wallpaper and closes the dialog with the button */
+	private static void pick(WallpaperPreference pref, int wallpaperId, int button) {
+		ReflectionHelpers.callInstanceMethod(pref, "onClick");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		GridView grid = (GridView) dialog.findViewById(R.id.wallpaper_list);
+		int position = Wallpaper.getWallpaperOptions().indexOf(Wallpaper.getWallpaperFromId(wallpaperId));
+		grid.performItemClick(null, position, position);
+		dialog.getButton(button).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
 	@Test
 	public void pickingAColourWallpaperStoresIt() {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		WallpaperPreference pref = (WallpaperPreference) settings.findPreference(ResourceUtils.getString(R.string.prefs_chatwallpaper_key));
-		ReflectionHelpers.callInstanceMethod(pref, "onClick");
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		GridView grid = (GridView) dialog.findViewById(R.id.wallpaper_list);
-		int black = Wallpaper.getWallpaperOptions().indexOf(Wallpaper.getWallpaperFromId(Wallpaper.COLOR_BLACK));
-		grid.performItemClick(null, black, black);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		pick(pref, Wallpaper.COLOR_BLACK, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Wallpaper.COLOR_BLACK, Preferences.getWallpaperId());
 
-		ReflectionHelpers.callInstanceMethod(pref, "onClick");
-		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		grid = (GridView) dialog.findViewById(R.id.wallpaper_list);
-		int lightGray = Wallpaper.getWallpaperOptions().indexOf(Wallpaper.getWallpaperFromId(Wallpaper.COLOR_LIGHTGRAY));
-		grid.performItemClick(null, lightGray, lightGray);
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		pick(pref, Wallpaper.COLOR_LIGHTGRAY, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Wallpaper.COLOR_BLACK, Preferences.getWallpaperId());
 	}
 }
