@@ -133,7 +133,7 @@ public class MultiLoginResponseHandler implements Callback.OnResponse, XmlConsta
 							if (error) {
 								failedAccounts.add(account);
 								if (requiresProxy && redirectUrl != null) {	
-									
+									failedAccountErrors.add(null); // the proxy login dialog tells the user
 									PelroriaIM.getInstance().getHandler().post(new Runnable() {
 										public void run() {
 											Util.launchProxyLogin(msg, redirectUrl, returnedAccount);

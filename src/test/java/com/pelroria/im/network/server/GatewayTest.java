@@ -22,6 +22,7 @@ import com.pelroria.im.network.Packet;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -136,6 +137,22 @@ public class GatewayTest {
 		await("accountStatusChangesReceived", e -> true);
 		assertTrue(server.hasSession());
 		assertTrue(server.isLoggedIn());
+	}
+
+	@Test
+	public void aProxyLoginAndAWrongPasswordInOneAnswerDisconnectEachAccountWithItsOwnError() throws Exception {
+		HashMap<String, String> plain = new HashMap<String, String>();
+		plain.put("pl", "t");
+		String body = "<body callResult=\"success\"><account error=\"true\" msg=\"sign in on the web\" proxyRequired=\"true\""
+				+ " redirectURL=\"http://127.0.0.1/proxy\">msn:alice@example.com</account>"
+				+ "<account error=\"true\" msg=\"wrong password\">msn:bob@example.com</account></body>";
+		new MultiLoginResponseHandler(Arrays.asList(alice, bob), server, false, null).call(new Packet(200, plain, body.getBytes("UTF-8")));
+		AccountsDisconnectedOnErrorEvent proxied = (AccountsDisconnectedOnErrorEvent) await("accountsDisconnected", e -> true);
+		assertEquals(Arrays.asList(alice), proxied.getAccts());
+		assertEquals(null, proxied.getException());
+		AccountsDisconnectedOnErrorEvent refused = (AccountsDisconnectedOnErrorEvent) await("accountsDisconnected", e -> true);
+		assertEquals(Arrays.asList(bob), refused.getAccts());
+		assertEquals("wrong password", refused.getException().getErrorMessage());
 	}
 
 	@Test
