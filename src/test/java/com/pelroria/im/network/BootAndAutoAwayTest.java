@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.pelroria.im.C2DMReceiver;
 import com.pelroria.im.Constants;
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootAndAutoAwayTest {
@@ -41,9 +46,8 @@ public class BootAndAutoAwayTest {
 		Gateway.stop();
 	}
 
-	@Test
-	public void bootWithAutoStartOpensHomeWhichSignsOn() throws Exception {
-		Gateway.start();
+	/** a stored account and auto-start set, the device boots: the activity the app starts */
+	private Intent boot() throws Exception {
 		PropertiesDataSource.saveProperty(PropertiesDataSource.KEY_TERMS_AGREE, "1");
 		for (int i = 0; i < 500 && PelroriaIM.getInstance().isStarting(); i++) {   // the start loads the stored accounts into User
 			shadowOf(getMainLooper()).idle();
@@ -53,8 +57,13 @@ public class BootAndAutoAwayTest {
 		Preferences.getSharedPreferences().edit().putBoolean(Constants.PREF_AUTOSTART, true).commit();
 		Application app = RuntimeEnvironment.getApplication();
 		new PelroriaReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		return shadowOf(app).getNextStartedActivity();
+	}
 
-		Intent started = shadowOf(app).getNextStartedActivity();
+	@Test
+	public void bootWithAutoStartOpensHomeWhichSignsOn() throws Exception {
+		Gateway.start();
+		Intent started = boot();
 		assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getBooleanExtra("auto_start", false));
 		Robolectric.buildActivity(HomeActivity.class, started).setup();
@@ -63,6 +72,36 @@ public class BootAndAutoAwayTest {
 			Thread.sleep(20);
 		}
 		assertTrue(Server.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void bootWhileOfflineSaysTheAccountCouldNotSignOn() throws Exception {
+		Gateway.start();   // answers the ping once the network is back
+		setNetwork(false);
+		try {
+			Robolectric.buildActivity(HomeActivity.class, boot()).setup();
+			for (int i = 0; i < 500 && !ShadowToast.showedToast("alice@example.com: Can not connect to Pelroria server"); i++) {
+				shadowOf(getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			assertTrue(ShadowToast.showedToast("alice@example.com: Can not connect to Pelroria server"));
+		} finally {
+			setNetwork(true);
+		}
+	}
+
+	/** the device's network goes down or comes back; waits until the app has seen it */
+	private static void setNetwork(boolean up) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		for (int i = 0; i < 500 && NetworkState.isConnected() != up; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(up, NetworkState.isConnected());
 	}
 
 	@Test

@@ -158,16 +158,19 @@ public class MultiLoginTask implements Runnable {
 				if (Log.errorEnabled()) {
 					Log.e(LOG_TAG, "IOException  on login", e);
 				}
+				server.fireAccountsLoginError(e, accounts);
 			}
 		} catch (UnexpectedResponseCodeException e) {
 			if (Log.errorEnabled()) {
 				Log.e(LOG_TAG,
 						"UnexpectedResponseCodeException  on login", e);
 			}
+			server.fireAccountsLoginError(e, accounts);
 		} catch (NetworkException e) {
 			if (Log.errorEnabled()) {
 				Log.e(LOG_TAG, "NetworkException on login", e);
 			}
+			server.fireAccountsLoginError(e, accounts);
 		}
 	}
 
