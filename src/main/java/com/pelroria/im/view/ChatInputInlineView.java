@@ -101,6 +101,6 @@ public class ChatInputInlineView extends ChatInputView implements View.OnClickLi
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         measureChild(text_input, widthMeasureSpec, heightMeasureSpec);
-        super.onMeasure(widthMeasureSpec, (text_input.getMeasuredHeight() < input_max_height - padding_bottom - padding_top) ? input_max_height : text_input.getMeasuredHeight());
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(resolveSize((text_input.getMeasuredHeight() < input_max_height - padding_bottom - padding_top) ? input_max_height : text_input.getMeasuredHeight(), heightMeasureSpec), MeasureSpec.EXACTLY));
     }
 }

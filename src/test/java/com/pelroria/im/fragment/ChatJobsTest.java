@@ -66,6 +66,7 @@ public class ChatJobsTest extends HomeWithGateway {
 		assertEquals("hi bob", user.getChatForBuddyAccount(fromAlice).getLastMessageFromBuddy().getText().toString());
 		assertEquals("", chat.getChatInput().getTextInput().getText().toString());
 		assertTrue(rows().toString(), rows().contains("hi bob"));
+		assertEquals(ScreenUtils.toPixels(77), chat.getChatInput().getHeight());	// the inline input's chosen height
 	}
 
 	/** a message from the buddy, as the server's listener hands it to the app */
