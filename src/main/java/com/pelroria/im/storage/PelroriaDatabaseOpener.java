@@ -37,6 +37,7 @@ public class PelroriaDatabaseOpener extends SQLiteOpenHelper {
         
         db.execSQL(ChatRoomEventDataSource.CREATE_TABLE);
         db.execSQL(ChatRoomInvitationDataSource.CREATE_TABLE);
+        db.execSQL(PounceDataSource.CREATE_TABLE);
     }
 
     @Override
