@@ -90,7 +90,7 @@ public class Resource implements Externalizable {
     }
 
     private static String stringFromMode(Mode mode) {
-        return Mode.convertToStringMode(mode);
+        return Mode.displayName(mode);
     }
 
     /**
