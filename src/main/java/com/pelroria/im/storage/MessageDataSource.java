@@ -251,7 +251,7 @@ public class MessageDataSource extends PelroriaDatabase {
                 db.execSQL(sql, new Long[]{chatid});
             }
         } catch (Exception e) {
-
+            if (Log.errorEnabled()) Log.e("MessageDataSource", "Messages Not Migrated: " + oldDBPath, e);
         }
     }
 }
