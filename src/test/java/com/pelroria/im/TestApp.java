@@ -1,13 +1,21 @@
 package com.pelroria.im;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.pelroria.im.gateway.Gateway;
 import com.pelroria.im.model.Mode;
 import com.pelroria.im.model.User;
 import com.pelroria.im.model.UserAccount;
+import com.pelroria.im.network.NetworkState;
 import com.pelroria.im.network.server.Server;
 
 import java.lang.reflect.Field;
@@ -19,6 +27,8 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Set-up shared by the tests against the gateway stand-in: the app's start, fresh accounts, signing on, the wait. */
 public abstract class TestApp {
@@ -79,6 +89,20 @@ public abstract class TestApp {
 		for (UserAccount account : accounts) {
 			await(() -> account.isOnline() && Server.getInstance().isConnected());
 		}
+	}
+
+	/** the device's network goes down or comes back; waits until the app has seen it */
+	public static void setNetwork(boolean up) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		for (int i = 0; i < 500 && NetworkState.isConnected() != up; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(up, NetworkState.isConnected());
 	}
 
 	/** sets a static field: the app's singletons outlive each test's app */

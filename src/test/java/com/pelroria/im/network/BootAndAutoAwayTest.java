@@ -6,16 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.pelroria.im.C2DMReceiver;
 import com.pelroria.im.Constants;
 import com.pelroria.im.Notifiable;
 import com.pelroria.im.NotificationCenter;
 import com.pelroria.im.PelroriaIM;
+import com.pelroria.im.TestApp;
 import com.pelroria.im.controller.HomeActivity;
 import com.pelroria.im.gateway.Gateway;
 import com.pelroria.im.model.User;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +74,7 @@ public class BootAndAutoAwayTest {
 	@Test
 	public void bootWhileOfflineSaysTheAccountCouldNotSignOn() throws Exception {
 		Gateway.start();   // answers the ping once the network is back
-		setNetwork(false);
+		TestApp.setNetwork(false);
 		try {
 			Robolectric.buildActivity(HomeActivity.class, boot()).setup();
 			for (int i = 0; i < 500 && !ShadowToast.showedToast("alice@example.com: Can not connect to Pelroria server"); i++) {
@@ -86,22 +83,8 @@ public class BootAndAutoAwayTest {
 			}
 			assertTrue(ShadowToast.showedToast("alice@example.com: Can not connect to Pelroria server"));
 		} finally {
-			setNetwork(true);
+			TestApp.setNetwork(true);
 		}
-	}
-
-	/** the device's network goes down or comes back; waits until the app has seen it */
-	private static void setNetwork(boolean up) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
-				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		for (int i = 0; i < 500 && NetworkState.isConnected() != up; i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertEquals(up, NetworkState.isConnected());
 	}
 
 	@Test
